@@ -346,6 +346,7 @@ public class MyTourDetail extends Activity{
 	 */
 	private ArrayList<Waypoint> read(InputStream in){
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 
 		/* Get a SAXParser from the SAXPArserFactory. */
 		SAXParser sp;

@@ -36,6 +36,7 @@ import com.zenteto.donegal.model.Waypoint;
 import com.zenteto.donegal.utils.Utils;
 import com.zenteto.service.BackgroundService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -114,8 +115,8 @@ public class MyTour_ListLocation extends ListActivity {
 				}
 				else if(data.equalsIgnoreCase("None"))
 				{
-					// The filtered result is rebuilt in place inside waypoints.
-					waypoints.clear();
+					// The filtered result is built in a new list, so the intent's list stays whole.
+					waypoints = new ArrayList<Waypoint>();
 					for (int counter = 0; counter < UnSortedwaypoints.size(); counter++) {
 						Waypoint waypoint=UnSortedwaypoints.get(counter);
 						 // Matches both blank and "None" categories, because onCreate rewrote
@@ -128,7 +129,7 @@ public class MyTour_ListLocation extends ListActivity {
 				}
 				else
 				{
-					waypoints.clear();
+					waypoints = new ArrayList<Waypoint>();
 					for (int counter = 0; counter < UnSortedwaypoints.size(); counter++) {
 						Waypoint waypoint=UnSortedwaypoints.get(counter);
 						 // Exact, case-sensitive match against the trimmed spinner text.
@@ -226,7 +227,7 @@ public class MyTour_ListLocation extends ListActivity {
 			if(waypoint.getTempIntro()==null){
 				if (waypoint.getImageURL()!=null && !waypoint.getImageURL().equals("null") && !waypoint.getImageURL().trim().equals("") ) {
 					Bitmap bmp;
-					String localPath = Utility.localLocationImage(waypoint);	
+					File localPath = Utility.localLocationImage(waypoint);	
 					bmp = Utility.loadBitmapImageFromFile(localPath);
 					if (bmp==null)
 						bmp =  Utility.loadBitmapImageFromWebOperations(waypoint.getImageURL());

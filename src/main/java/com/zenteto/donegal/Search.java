@@ -184,6 +184,7 @@ public class Search extends ListActivity {
      */
     private List<Tour> read(InputStream in) {
         SAXParserFactory spf = SAXParserFactory.newInstance();  
+        spf.setNamespaceAware(true);
         SAXParser sp;
         TourHandler handler = null;
         try {

@@ -381,6 +381,7 @@ public class SplashScreen extends Activity {
 		private ArrayList<Waypoint> read(InputStream in) {
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 
 			SAXParser sp;
 

@@ -130,10 +130,12 @@ public class ProximityMonitor {
 	}
 
 	/**
-	 * locationManager is assigned only in startUpdateLocation, so this needs a tour to have been
-	 * started. It falls back to the network provider and can still return null.
+	 * Looks the location service up through context, so no tour needs to have been started. It
+	 * falls back to the network provider and can still return null.
 	 */
 	public Location getLastKnowLocation() {
+		LocationManager locationManager = (LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE);
 		Location location = locationManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location == null)
