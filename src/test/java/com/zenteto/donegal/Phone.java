@@ -1,5 +1,6 @@
 package com.zenteto.donegal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -51,6 +54,34 @@ final class Phone {
 		Intent next = nextStarted();
 		assertNotNull(next);
 		return next;
+	}
+
+	/** MainActivity's Tours tab. */
+	static MyTour myTours(ActivityController<MainActivity> main) {
+		main.newIntent(new Intent("mytours"));
+		shadowOf(Looper.getMainLooper()).idle();
+		return (MyTour) main.get().getCurrentActivity();
+	}
+
+	/** Taps a row of My Tours and opens the tour detail that it starts. */
+	static MyTourDetail openTour(MyTour myTours, int position) throws InterruptedException {
+		ListView list = myTours.getListView();
+		list.performItemClick(list.getChildAt(position), position, position);
+		Intent detail = nextStarted();
+		assertEquals(MyTourDetail.class.getName(), detail.getComponent().getClassName());
+		return open(MyTourDetail.class, detail);
+	}
+
+	/** From the first launch: the first tour of My Tours, its Locations, a tap on one of them. */
+	static MapItemDetail openLocation(int position) throws InterruptedException {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, firstLaunch()).setup();
+		openTour(myTours(main), 0).findViewById(R.id.location_button).performClick();
+		MyTour_ListLocation locations = open(MyTour_ListLocation.class, nextStarted());
+		idleUntil(() -> locations.getListAdapter() != null);
+		locations.getListView().performItemClick(null, position, position);
+		Intent detail = nextStarted();
+		assertEquals(MapItemDetail.class.getName(), detail.getComponent().getClassName());
+		return open(MapItemDetail.class, detail);
 	}
 
 	static void mountSdCard() {

@@ -21,7 +21,6 @@ import android.widget.RadioGroup;
 import com.zenteto.donegal.common.Utility;
 import com.zenteto.donegal.database.DBAdapter;
 import com.zenteto.donegal.media.Streaming;
-import com.zenteto.donegal.model.Config;
 import com.zenteto.donegal.model.Tour;
 
 import org.junit.After;
@@ -148,23 +147,13 @@ public class SearchTest {
 	}
 
 	@Test
-	public void addNeedsAnSdCardAndStoresOnlyTheTourWithDownloadMediaOff() throws Exception {
+	public void addingWithoutAnSdCardAsksForOne() throws Exception {
 		SearchDetail detail = openDetail("slieve");
 		detail.findViewById(R.id.add_button).performClick();
 		assertEquals(detail.getString(R.string.sdCardRequired), latestMessage());
-
 		DBAdapter dba = new DBAdapter(detail).open();
-		Config setting = dba.currentSetting();
-		setting.setDownloadMedia(false);
-		dba.updateSetting(setting);
+		assertNull(dba.getTour(4));
 		dba.close();
-		detail.findViewById(R.id.add_button).performClick();
-		assertEquals("mytours", Phone.nextStarted().getAction());
-		dba.open();
-		assertNotNull(dba.getTour(4));
-		dba.close();
-		assertFalse(Utility.isLocal(new Tour(4)));
-		assertFalse(new File(Utility.rootDir() + "4/intro.png").exists());
 	}
 
 	@Test

@@ -1,0 +1,154 @@
+package com.zenteto.donegal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenteto.donegal.common.Utility;
+import com.zenteto.donegal.database.DBAdapter;
+import com.zenteto.donegal.model.Config;
+import com.zenteto.donegal.model.RunTimeMemory;
+import com.zenteto.donegal.model.Tour;
+import com.zenteto.donegal.model.Waypoint;
+import com.zenteto.donegal.monitor.ProximityMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import toursserver.ToursServer;
+
+/** Jobs 7-9: My Tours, a tour's detail and its locations. */
+@RunWith(RobolectricTestRunner.class)
+public class MyToursTest {
+	private ToursServer server;
+	private ActivityController<MainActivity> main;
+
+	@Before
+	public void launch() throws Exception {
+		server = ToursServer.start();
+		main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private MyTour myTours() {
+		return Phone.myTours(main);
+	}
+
+	@Test
+	public void myToursListsTheStoredToursAndDeletesOne() throws Exception {
+		MyTour myTours = myTours();
+		ListView list = myTours.getListView();
+		assertEquals(2, list.getChildCount());
+		assertEquals("Glenveagh Castle and Gardens", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
+		// the intro image was fetched and kept in the tour's folder
+		assertTrue(new File(Utility.rootDir() + "1/intro.png").exists());
+
+		list.showContextMenuForChild(list.getChildAt(1));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		DBAdapter dba = new DBAdapter(myTours).open();
+		assertNull(dba.getTour(2));
+		assertTrue(dba.getAllLocations(new Tour(2)).isEmpty());
+		dba.close();
+		assertFalse(new File(Utility.rootDir() + "2").exists());
+		assertEquals(1, list.getAdapter().getCount());
+
+		MyTourDetail detail = Phone.openTour(myTours, 0);
+		assertEquals("Glenveagh Castle and Gardens", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void tourDetailMonitorsItsWaypointsAndOpensTheMapAndLocations() throws Exception {
+		MyTourDetail detail = Phone.openTour(myTours(), 0);
+		assertEquals("Heritage", ((TextView) detail.findViewById(R.id.category)).getText().toString());
+		assertTrue(ProximityMonitor.getInstance().isMonitoring());
+		assertEquals(4, ProximityMonitor.getInstance().getLocations().size());
+
+		detail.findViewById(R.id.viewMap_button).performClick();
+		assertEquals(Map.class.getName(), Phone.nextStarted().getComponent().getClassName());
+		assertEquals(4, RunTimeMemory.listWaypoints.size());
+
+		detail.findViewById(R.id.location_button).performClick();
+		Intent locations = Phone.nextStarted();
+		assertEquals(MyTour_ListLocation.class.getName(), locations.getComponent().getClassName());
+		assertEquals(4, ((ArrayList<?>) locations.getSerializableExtra("key")).size());
+	}
+
+	@Test
+	public void aTourAddedWithoutMediaGetsItsWaypointsFromItsGpx() throws Exception {
+		DBAdapter dba = new DBAdapter(main.get()).open();
+		Config setting = dba.currentSetting();
+		setting.setDownloadMedia(false);
+		dba.updateSetting(setting);
+		dba.close();
+		main.newIntent(new Intent("search"));
+		Search search = (Search) main.get().getCurrentActivity();
+		((EditText) search.findViewById(R.id.keyword)).setText("slieve");
+		search.findViewById(R.id.search_button).performClick();
+		Phone.idleUntil(search.findViewById(R.id.search_button)::isEnabled);
+		search.getListView().performItemClick(null, 0, 0);
+		SearchDetail add = Phone.open(SearchDetail.class, Phone.nextStarted());
+		add.findViewById(R.id.add_button).performClick();
+		assertEquals("mytours", Phone.nextStarted().getAction());
+
+		MyTour myTours = myTours();
+		assertEquals(3, myTours.getListView().getChildCount());
+		Phone.openTour(myTours, 2);
+		dba.open();
+		Phone.idleUntil(() -> dba.getAllLocations(new Tour(4)).size() == 3);
+		assertTrue(dba.getTour(4).getWaypointsLoaded());
+		dba.close();
+		assertTrue(new File(Utility.rootDir() + "4/4.gpx").exists());
+	}
+
+	@Test
+	public void locationsAreFilteredByCategoryAndOpenTheirDetail() throws Exception {
+		MyTourDetail detail = Phone.openTour(myTours(), 0);
+		detail.findViewById(R.id.location_button).performClick();
+		MyTour_ListLocation locations = Phone.open(MyTour_ListLocation.class, Phone.nextStarted());
+		Spinner categories = (Spinner) locations.findViewById(R.id.SpinnerSorting);
+		String[] expected = { "All Categories", "Heritage", "Nature", "None" };
+		assertEquals(expected.length, categories.getCount());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], categories.getItemAtPosition(i));
+		}
+		Phone.idleUntil(() -> locations.getListAdapter() != null && locations.getListAdapter().getCount() == 4);
+
+		categories.setSelection(2);
+		Phone.idleUntil(() -> locations.getListAdapter().getCount() == 2);
+		assertEquals("Castle Gardens", ((Waypoint) locations.getListAdapter().getItem(0)).getTitle());
+		categories.setSelection(3);
+		Phone.idleUntil(() -> locations.getListAdapter().getCount() == 1);
+		assertEquals("Visitor Centre", ((Waypoint) locations.getListAdapter().getItem(0)).getTitle());
+		categories.setSelection(0);
+		Phone.idleUntil(() -> locations.getListAdapter().getCount() == 4);
+
+		RunTimeMemory.tempImageData = null;
+		locations.getListView().performItemClick(null, 0, 0);
+		Intent item = Phone.nextStarted();
+		assertEquals(MapItemDetail.class.getName(), item.getComponent().getClassName());
+		assertEquals(101, ((Waypoint) item.getSerializableExtra("key")).getWaypointId());
+		assertNotNull(RunTimeMemory.tempImageData);
+	}
+}
