@@ -189,7 +189,7 @@ public class ProximityMonitor {
 							// stays false, so the same waypoint can trigger again on a later fix.
 							if (streaming.isPlaying()) {
 								context.startActivity(new Intent(context,
-										PopupDialog.class));
+										PopupDialog.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							} else {
 								if (currentActivity != null) {
 									currentActivity.finish();
@@ -200,6 +200,8 @@ public class ProximityMonitor {
 								i1.putExtra("playAudioNow", true);
 								RunTimeMemory.tempImageData = null;
 								i1.putExtra("sourceMap", true);
+								// context is the application's, so the activity needs a new task
+								i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								context.startActivity(i1);
 								// Marked played only after launching, so without mediaRepeat it
 								// fires once per waypoint.

@@ -1,0 +1,142 @@
+package com.zenteto.donegal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ImageButton;
+
+import com.zenteto.donegal.media.Streaming;
+import com.zenteto.donegal.model.RunTimeMemory;
+import com.zenteto.donegal.model.Waypoint;
+import com.zenteto.donegal.monitor.ProximityMonitor;
+import com.zenteto.service.BackgroundService;
+import com.zenteto.thread.BacgroundServiceCheck;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Date;
+
+import toursserver.ToursServer;
+
+/** Jobs 15 and 16: the proximity trigger and background monitoring. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorTest {
+	private ToursServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = ToursServer.start();
+		// as in a new process: an earlier test's detail screen is not the monitor's screen
+		ProximityMonitor.getInstance().setCurrentActivity(null);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** A GPS fix, delivered to the listeners of the app's location manager. */
+	private static void fix(double lat, double lon, float bearing) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setBearing(bearing);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void aFixNearAnUnplayedWaypointFacingItOpensAndPlaysIt() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
+		Phone.openTour(Phone.myTours(main), 0);
+
+		fix(54.9, -7.9, 0);
+		assertNull(nextStarted());
+
+		fix(55.0375, -7.9445, 0);
+		Intent trigger = nextStarted();
+		assertEquals(MapItemDetail.class.getName(), trigger.getComponent().getClassName());
+		assertEquals(101, ((Waypoint) trigger.getSerializableExtra("key")).getWaypointId());
+		assertTrue(trigger.getBooleanExtra("playAudioNow", false));
+		fix(55.0375, -7.9445, 0);
+		assertNull(nextStarted());
+
+		// Lough Veagh is seen looking east (magvar 90)
+		fix(55.0441, -7.9371, 180);
+		assertNull(nextStarted());
+		fix(55.0441, -7.9371, 100);
+		assertEquals(103, ((Waypoint) nextStarted().getSerializableExtra("key")).getWaypointId());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Streaming.getInstance().init("http://www.tours.example/GeoTours/tours/1/intro.wav", new ImageButton(main.get()));
+		Streaming.getInstance().playPause();
+		fix(55.0364, -7.9428, 0);
+		assertEquals(PopupDialog.class.getName(), nextStarted().getComponent().getClassName());
+		Streaming.getInstance().stop();
+	}
+
+	@Test
+	public void backgroundMonitoringAsksAtAWaypointAndPastItsTimeLimit() throws Exception {
+		MapItemDetail detail = Phone.openLocation(0);
+		fix(54.95, -7.73, 0);
+		detail.findViewById(R.id.getDirection).performClick();
+		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
+				shadowOf(detail).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(BackgroundService.isMonitoring);
+		nextStarted();
+
+		fix(55.0364, -7.9428, 0);
+		Intent trigger = nextStarted();
+		assertEquals(ServiceTriggerDialog.class.getName(), trigger.getComponent().getClassName());
+		ServiceTriggerDialog dialog = Phone.open(ServiceTriggerDialog.class, trigger);
+		dialog.findViewById(R.id.trigger_ok_button).performClick();
+		Intent open = nextStarted();
+		assertEquals(102, ((Waypoint) open.getSerializableExtra("key")).getWaypointId());
+		assertTrue(RunTimeMemory.triggeredWayPoint.isMediaPlayed());
+
+		service.get().startTime = new Date(System.currentTimeMillis()
+				- 1000L * detail.getResources().getInteger(R.integer.background_thread_limit_sec));
+		new BacgroundServiceCheck().run();
+		Intent limit = nextStarted();
+		assertEquals(BackGroundServiceLimitTriggerDialog.class.getName(), limit.getComponent().getClassName());
+		BackGroundServiceLimitTriggerDialog goOn = Phone.open(BackGroundServiceLimitTriggerDialog.class, limit);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(goOn.isFinishing());
+		assertTrue(System.currentTimeMillis() - service.get().getStartTime().getTime() < 60000);
+		assertTrue(BackgroundService.isMonitoring);
+
+		Phone.open(BackGroundServiceLimitTriggerDialog.class, limit);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(detail.getString(R.string.continueBackgroundServices), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(BackgroundService.isMonitoring);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+}
