@@ -1,6 +1,7 @@
 package com.zenteto.donegal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Jobs 1-3: first launch, the main tabs and the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,21 @@ public class FirstLaunchTest {
 		dba.open();
 		assertEquals(1, dba.getAllTours().size());
 		dba.close();
+	}
+
+	@Test
+	public void unzipSkipsEntriesOutsideTheTarget() throws Exception {
+		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "unzip/");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (String name : new String[] { "../outside.txt", "Tours/1/1.gpx" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(1);
+			}
+		}
+		Utility.unzip(new ByteArrayInputStream(bytes.toByteArray()), target.getPath() + "/");
+		assertTrue(new File(target, "Tours/1/1.gpx").exists());
+		assertFalse(new File(target.getParentFile(), "outside.txt").exists());
 	}
 
 	@Test

@@ -20,8 +20,7 @@ import com.zenteto.donegal.model.RunTimeMemory;
 import com.zenteto.donegal.model.Waypoint;
 import com.zenteto.service.BackgroundService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import toursserver.ToursServer;
-
 /** Jobs 10, 13 and 19: a location's detail, favourites and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationDetailTest {
-	private ToursServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ToursServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

@@ -13,8 +13,7 @@ import com.zenteto.donegal.model.Config;
 import com.zenteto.donegal.model.Waypoint;
 import com.zenteto.donegal.view.CustomMapView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import toursserver.ToursServer;
-
 /** Jobs 11 and 12: the tour map and the location map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-	private ToursServer server;
-
-	@Before
-	public void start() throws Exception {
-		server = ToursServer.start();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 
 	/** The map's overlays once its loader has placed the markers. */
 	private static List<Overlay> loaded(CustomMapView view) throws InterruptedException {

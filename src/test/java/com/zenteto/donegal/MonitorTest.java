@@ -22,8 +22,8 @@ import com.zenteto.donegal.monitor.ProximityMonitor;
 import com.zenteto.service.BackgroundService;
 import com.zenteto.thread.BacgroundServiceCheck;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +36,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Date;
 
-import toursserver.ToursServer;
-
 /** Jobs 15 and 16: the proximity trigger and background monitoring. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
-	private ToursServer server;
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 
 	@Before
 	public void start() throws Exception {
-		server = ToursServer.start();
 		// as in a new process: an earlier test's detail screen is not the monitor's screen
 		ProximityMonitor.getInstance().setCurrentActivity(null);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/** A GPS fix, delivered to the listeners of the app's location manager. */

@@ -21,8 +21,8 @@ import com.zenteto.donegal.model.Tour;
 import com.zenteto.donegal.model.Waypoint;
 import com.zenteto.donegal.monitor.ProximityMonitor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,32 +33,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import toursserver.ToursServer;
-
 /** Jobs 7-9: My Tours, a tour's detail and its locations. */
 @RunWith(RobolectricTestRunner.class)
 public class MyToursTest {
-	private ToursServer server;
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 	private ActivityController<MainActivity> main;
 
 	@Before
 	public void launch() throws Exception {
-		server = ToursServer.start();
 		main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	private MyTour myTours() {
-		return Phone.myTours(main);
 	}
 
 	@Test
 	public void myToursListsTheStoredToursAndDeletesOne() throws Exception {
-		MyTour myTours = myTours();
+		MyTour myTours = Phone.myTours(main);
 		ListView list = myTours.getListView();
 		assertEquals(2, list.getChildCount());
 		assertEquals("Glenveagh Castle and Gardens", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
@@ -80,7 +69,7 @@ public class MyToursTest {
 
 	@Test
 	public void tourDetailMonitorsItsWaypointsAndOpensTheMapAndLocations() throws Exception {
-		MyTourDetail detail = Phone.openTour(myTours(), 0);
+		MyTourDetail detail = Phone.openTour(Phone.myTours(main), 0);
 		assertEquals("Heritage", ((TextView) detail.findViewById(R.id.category)).getText().toString());
 		assertTrue(ProximityMonitor.getInstance().isMonitoring());
 		assertEquals(4, ProximityMonitor.getInstance().getLocations().size());
@@ -112,7 +101,7 @@ public class MyToursTest {
 		add.findViewById(R.id.add_button).performClick();
 		assertEquals("mytours", Phone.nextStarted().getAction());
 
-		MyTour myTours = myTours();
+		MyTour myTours = Phone.myTours(main);
 		assertEquals(3, myTours.getListView().getChildCount());
 		Phone.openTour(myTours, 2);
 		dba.open();
@@ -124,7 +113,7 @@ public class MyToursTest {
 
 	@Test
 	public void locationsAreFilteredByCategoryAndOpenTheirDetail() throws Exception {
-		MyTourDetail detail = Phone.openTour(myTours(), 0);
+		MyTourDetail detail = Phone.openTour(Phone.myTours(main), 0);
 		detail.findViewById(R.id.location_button).performClick();
 		MyTour_ListLocation locations = Phone.open(MyTour_ListLocation.class, Phone.nextStarted());
 		Spinner categories = (Spinner) locations.findViewById(R.id.SpinnerSorting);

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,11 +19,28 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
 
+import toursserver.ToursServer;
+
 /**
  * Test helper: what a user and the phone do between two checks of a test.
  */
 final class Phone {
 	private Phone() {
+	}
+
+	/** Runs the tours server stand-in around each test. */
+	static final class Server extends ExternalResource {
+		ToursServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = ToursServer.start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** Runs the main looper (and so AsyncTask results) until the condition holds. */

@@ -17,6 +17,7 @@ import com.zenteto.donegal.model.Config;
 import com.zenteto.donegal.model.RunTimeMemory;
 import com.zenteto.donegal.monitor.ProximityMonitor;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import toursserver.ToursServer;
-
 /** Jobs 4, 14, 17 and 18: the options menu, settings, news and video. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 
 	private static Intent clickMenu(Activity activity, int id) {
 		shadowOf(activity).clickMenuItem(id);
@@ -87,22 +88,17 @@ public class ScreensTest {
 
 	@Test
 	public void newsListsTheFeedAndATapOpensTheItem() throws Exception {
-		ToursServer server = ToursServer.start();
-		try {
-			MainActivity main = Phone.open(MainActivity.class, Phone.firstLaunch());
-			main.getCurrentActivity().findViewById(R.id.btnRssFeed).performClick();
-			RssFeedActivity news = Phone.open(RssFeedActivity.class, Phone.nextStarted());
-			ListView list = (ListView) news.findViewById(R.id.listView1);
-			Phone.idleUntil(() -> list.getAdapter() != null);
-			assertEquals(3, list.getAdapter().getCount());
-			assertEquals("Tory Island tour now on sale", list.getAdapter().getItem(1).toString());
-			list.performItemClick(null, 1, 1);
-			Intent item = shadowOf(news).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, item.getAction());
-			assertEquals("http://www.tours.example/GeoTours/news/tory-island.html", item.getDataString());
-		} finally {
-			server.stop();
-		}
+		MainActivity main = Phone.open(MainActivity.class, Phone.firstLaunch());
+		main.getCurrentActivity().findViewById(R.id.btnRssFeed).performClick();
+		RssFeedActivity news = Phone.open(RssFeedActivity.class, Phone.nextStarted());
+		ListView list = (ListView) news.findViewById(R.id.listView1);
+		Phone.idleUntil(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Tory Island tour now on sale", list.getAdapter().getItem(1).toString());
+		list.performItemClick(null, 1, 1);
+		Intent item = shadowOf(news).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, item.getAction());
+		assertEquals("http://www.tours.example/GeoTours/news/tory-island.html", item.getDataString());
 	}
 
 	@Test

@@ -23,8 +23,8 @@ import com.zenteto.donegal.database.DBAdapter;
 import com.zenteto.donegal.media.Streaming;
 import com.zenteto.donegal.model.Tour;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,28 +33,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
-import toursserver.ToursServer;
 
 /** Jobs 5 and 6: search the tours server, a tour's details, Add and Buy. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-	private ToursServer server;
+	@Rule
+	public final Phone.Server tours = new Phone.Server();
 	private Search search;
 
 	@Before
 	public void launch() throws Exception {
-		server = ToursServer.start();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
 		main.newIntent(new Intent("search"));
 		search = (Search) main.get().getCurrentActivity();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private void searchFor(String keyword) throws InterruptedException {
@@ -98,7 +92,7 @@ public class SearchTest {
 		assertEquals(View.INVISIBLE, more.getVisibility());
 
 		SearchDetail detail = openDetail("tory");
-		Phone.idleUntil(() -> server.numViews(3) == 41);
+		Phone.idleUntil(() -> tours.server.numViews(3) == 41);
 		assertEquals("Tory Island", detail.<android.widget.TextView>findViewById(R.id.name).getText().toString());
 	}
 
@@ -106,6 +100,8 @@ public class SearchTest {
 	public void searchNeedsAKeywordANetworkAndForNearbyALocation() throws Exception {
 		searchFor("");
 		assertEquals(search.getString(R.string.enterKeywordForGlobalSearch), latestMessage());
+		searchFor("kerry");
+		assertEquals("No Results ", ShadowToast.getTextOfLatestToast());
 
 		((RadioGroup) search.findViewById(R.id.types)).check(R.id.nearby);
 		searchFor("");
