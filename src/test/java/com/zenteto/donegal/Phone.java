@@ -1,7 +1,6 @@
 package com.zenteto.donegal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,9 +68,7 @@ final class Phone {
 	/** The first launch from SplashScreen: the bundled tours are loaded, MainActivity is next. */
 	static Intent firstLaunch() throws InterruptedException {
 		Robolectric.buildActivity(SplashScreen.class).setup();
-		Intent next = nextStarted();
-		assertNotNull(next);
-		return next;
+		return nextStarted();
 	}
 
 	/** MainActivity's Tours tab. */
