@@ -143,10 +143,11 @@ public class Search extends ListActivity {
         @Override
         protected void onPostExecute(Long result) {
            try {
-                // An empty result leaves the adapter and the "More" button as they were.
+                // An empty result hides the "More" button and empties the list.
                 if(listTour.size()==0){
                     Toast.makeText(getBaseContext(),"No Results ",Toast.LENGTH_LONG).show();
-                    
+                    moreBtn.setVisibility(View.INVISIBLE);
+                    quoteAdaptor.notifyDataSetInvalidated();
                 }else{
                     // The handler fills searchMetadata during parsing, so page and total pages
                     // here come from the response just read.

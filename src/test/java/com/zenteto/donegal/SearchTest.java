@@ -97,6 +97,16 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aSearchWithNoMatchEmptiesTheListAndHidesMore() throws Exception {
+		searchFor("heritage");
+		assertEquals(2, search.getListView().getCount());
+		searchFor("kerry");
+		assertEquals("No Results ", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, search.getListView().getCount());
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.moreResults).getVisibility());
+	}
+
+	@Test
 	public void searchNeedsAKeywordANetworkAndForNearbyALocation() throws Exception {
 		searchFor("");
 		assertEquals(search.getString(R.string.enterKeywordForGlobalSearch), latestMessage());
