@@ -61,9 +61,10 @@ public class MyTour extends ListActivity {
 	 */
 	@Override
 	protected void onResume() {
-		// Replaces the list before super.onResume. The adapter reads the tours field directly, so
-		// it sees the new list.
+		// Replaces the list before super.onResume and tells the adapter, which reads the tours
+		// field directly.
 		loadData();
+		quoteAdaptor.notifyDataSetChanged();
 		super.onResume();
 
 		if (BackgroundService.getInstance() != null) {

@@ -485,7 +485,7 @@ public class MyTourDetail extends Activity{
 				dba.open();
 				dba.updateTour(aTour);
 				dba.close();
-				
+				ProximityMonitor.getInstance().startMonitorTour(listWaypoint, aTour);
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();

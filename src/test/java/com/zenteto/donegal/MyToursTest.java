@@ -84,8 +84,8 @@ public class MyToursTest {
 		assertEquals(4, ((ArrayList<?>) locations.getSerializableExtra("key")).size());
 	}
 
-	@Test
-	public void aTourAddedWithoutMediaGetsItsWaypointsFromItsGpx() throws Exception {
+	/** With Download media off, searches for Slieve League and adds it (only its row is stored). */
+	private void addSlieveLeagueWithoutMedia() throws Exception {
 		DBAdapter dba = new DBAdapter(main.get()).open();
 		Config setting = dba.currentSetting();
 		setting.setDownloadMedia(false);
@@ -100,15 +100,30 @@ public class MyToursTest {
 		SearchDetail add = Phone.open(SearchDetail.class, Phone.nextStarted());
 		add.findViewById(R.id.add_button).performClick();
 		assertEquals("mytours", Phone.nextStarted().getAction());
+	}
 
+	@Test
+	public void myToursShownBeforeAnAddListsTheAddedTour() throws Exception {
+		MyTour myTours = Phone.myTours(main);
+		assertEquals(2, myTours.getListView().getCount());
+		addSlieveLeagueWithoutMedia();
+		assertEquals(myTours, Phone.myTours(main));
+		assertEquals(3, myTours.getListView().getCount());
+	}
+
+	@Test
+	public void aTourAddedWithoutMediaGetsItsWaypointsFromItsGpxAndIsMonitored() throws Exception {
+		addSlieveLeagueWithoutMedia();
 		MyTour myTours = Phone.myTours(main);
 		assertEquals(3, myTours.getListView().getChildCount());
 		Phone.openTour(myTours, 2);
-		dba.open();
+		DBAdapter dba = new DBAdapter(main.get()).open();
 		Phone.idleUntil(() -> dba.getAllLocations(new Tour(4)).size() == 3);
 		assertTrue(dba.getTour(4).getWaypointsLoaded());
 		dba.close();
 		assertTrue(new File(Utility.rootDir() + "4/4.gpx").exists());
+		assertTrue(ProximityMonitor.getInstance().isMonitoring());
+		assertEquals(401, ProximityMonitor.getInstance().getLocations().get(0).getWaypointId());
 	}
 
 	@Test
