@@ -39,8 +39,8 @@ public class WatchVideo extends Activity implements
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
     setContentView(R.layout.watch_view);
-    ProximityMonitor.getInstance().setCurrentActivity(_activity);
     _activity = this;
+    ProximityMonitor.getInstance().setCurrentActivity(_activity);
     // Keeps the screen on and hides the status bar so playback isn't cut off by the display
     // sleeping.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.zenteto.donegal.media.Streaming;
 import com.zenteto.donegal.model.RunTimeMemory;
 import com.zenteto.donegal.model.Waypoint;
-import com.zenteto.donegal.monitor.ProximityMonitor;
 import com.zenteto.service.BackgroundService;
 import com.zenteto.thread.BacgroundServiceCheck;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,23 +37,6 @@ public class MonitorTest {
 	@Rule
 	public final Phone.Server tours = new Phone.Server();
 
-	@Before
-	public void start() throws Exception {
-		// as in a new process: an earlier test's detail screen is not the monitor's screen
-		ProximityMonitor.getInstance().setCurrentActivity(null);
-	}
-
-	/** A GPS fix, delivered to the listeners of the app's location manager. */
-	private static void fix(double lat, double lon, float bearing) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setBearing(bearing);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -68,42 +46,54 @@ public class MonitorTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
 		Phone.openTour(Phone.myTours(main), 0);
 
-		fix(54.9, -7.9, 0);
+		Phone.fix(54.9, -7.9, 0);
 		assertNull(nextStarted());
 
-		fix(55.0375, -7.9445, 0);
+		Phone.fix(55.0375, -7.9445, 0);
 		Intent trigger = nextStarted();
 		assertEquals(MapItemDetail.class.getName(), trigger.getComponent().getClassName());
 		assertEquals(101, ((Waypoint) trigger.getSerializableExtra("key")).getWaypointId());
 		assertTrue(trigger.getBooleanExtra("playAudioNow", false));
-		fix(55.0375, -7.9445, 0);
+		Phone.fix(55.0375, -7.9445, 0);
 		assertNull(nextStarted());
 
 		// Lough Veagh is seen looking east (magvar 90)
-		fix(55.0441, -7.9371, 180);
+		Phone.fix(55.0441, -7.9371, 180);
 		assertNull(nextStarted());
-		fix(55.0441, -7.9371, 100);
+		Phone.fix(55.0441, -7.9371, 100);
 		assertEquals(103, ((Waypoint) nextStarted().getSerializableExtra("key")).getWaypointId());
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Streaming.getInstance().init("http://www.tours.example/GeoTours/tours/1/intro.wav", new ImageButton(main.get()));
 		Streaming.getInstance().playPause();
-		fix(55.0364, -7.9428, 0);
+		Phone.fix(55.0364, -7.9428, 0);
 		assertEquals(PopupDialog.class.getName(), nextStarted().getComponent().getClassName());
 		Streaming.getInstance().stop();
 	}
 
 	@Test
+	public void aFixAtAWaypointWhoseDetailWasClosedOpensIt() throws Exception {
+		MapItemDetail visitorCentre = Phone.openLocation(3);
+		assertEquals(104, visitorCentre.getWaypoint().getWaypointId());
+		visitorCentre.onBackPressed();
+
+		Phone.fix(55.0504, -7.9359, 0);
+		Intent trigger = nextStarted();
+		assertEquals(MapItemDetail.class.getName(), trigger.getComponent().getClassName());
+		assertEquals(104, ((Waypoint) trigger.getSerializableExtra("key")).getWaypointId());
+	}
+
+	@Test
 	public void backgroundMonitoringAsksAtAWaypointAndPastItsTimeLimit() throws Exception {
 		MapItemDetail detail = Phone.openLocation(0);
-		fix(54.95, -7.73, 0);
+		Phone.fix(54.95, -7.73, 0);
 		detail.findViewById(R.id.getDirection).performClick();
 		ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class,
 				shadowOf(detail).getNextStartedService()).create().startCommand(0, 1);
 		assertTrue(BackgroundService.isMonitoring);
 		nextStarted();
 
-		fix(55.0364, -7.9428, 0);
+		Phone.fix(55.0364, -7.9428, 0);
 		Intent trigger = nextStarted();
 		assertEquals(ServiceTriggerDialog.class.getName(), trigger.getComponent().getClassName());
 		ServiceTriggerDialog dialog = Phone.open(ServiceTriggerDialog.class, trigger);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
@@ -97,6 +100,17 @@ final class Phone {
 		Intent detail = nextStarted();
 		assertEquals(MapItemDetail.class.getName(), detail.getComponent().getClassName());
 		return open(MapItemDetail.class, detail);
+	}
+
+	/** A GPS fix, delivered to the listeners of the app's location manager. */
+	static void fix(double lat, double lon, float bearing) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setBearing(bearing);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void mountSdCard() {

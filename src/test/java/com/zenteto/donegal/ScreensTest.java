@@ -111,4 +111,15 @@ public class ScreensTest {
 		Phone.open(WatchVideo.class, new Intent().putExtra("videoURL", (String) null));
 		assertEquals("Can't Play the Video", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
+
+	@Test
+	public void aTriggerWhileAVideoPlaysClosesTheVideo() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Phone.firstLaunch()).setup();
+		Phone.openTour(Phone.myTours(main), 0);
+		WatchVideo video = Phone.open(WatchVideo.class,
+				new Intent().putExtra("videoURL", "http://www.tours.example/GeoTours/tours/1/101/castle.mp4"));
+		Phone.fix(55.0375, -7.9445, 0);
+		assertTrue(video.isFinishing());
+		assertEquals(MapItemDetail.class.getName(), Phone.nextStarted().getComponent().getClassName());
+	}
 }

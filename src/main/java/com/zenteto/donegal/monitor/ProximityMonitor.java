@@ -178,9 +178,9 @@ public class ProximityMonitor {
 								&& (RunTimeMemory.mediaRepeat || !w
 										.isMediaPlayed()) && !BackgroundService.isMonitoring) {
 
-							// If this waypoint's detail screen is already showing, nothing is
-							// launched and no later waypoint is checked.
-							if (currentActivity != null
+							// If this waypoint's detail screen is already showing (not finishing),
+							// nothing is launched and no later waypoint is checked.
+							if (currentActivity != null && !currentActivity.isFinishing()
 									&& currentActivity instanceof MapItemDetail
 									&& ((MapItemDetail) currentActivity)
 											.getWaypoint().equals(w))
