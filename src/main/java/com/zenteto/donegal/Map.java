@@ -23,6 +23,7 @@ import com.zenteto.donegal.monitor.ProximityMonitor;
 import com.zenteto.donegal.view.CustomMapView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -92,6 +93,7 @@ public class Map extends MapActivity {
 		// this.
 		listWaypoint=RunTimeMemory.listWaypoints;
 		ProximityMonitor.getInstance().setCurrentActivity(_instance);
+		myLocOverlay.enableMyLocation();
 		new LocalImageLoader().execute();
 
 		
@@ -112,6 +114,7 @@ public class Map extends MapActivity {
 		dba.open();
 		dba.updateSetting(c);
 		dba.close();
+		myLocOverlay.disableMyLocation();
 
 		super.onPause();
 	}
@@ -198,13 +201,17 @@ public class Map extends MapActivity {
 
 		@Override
 		protected Long doInBackground(List<Waypoint>... arrayLists) {
-
+			// The map's view, controller and overlays belong to the UI thread, so the work is posted
+			// there; onPostExecute is posted after it.
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				showLocationLocal();
 				// A null or empty list adds no overlays and leaves the map where it is.
 				if (listWaypoint != null && listWaypoint.size() != 0) {
 
 					List<Overlay> mapOverlays = mapView.getOverlays();
+					// Markers of an earlier resume are dropped; only the my-location layer stays.
+					mapOverlays.retainAll(Collections.singleton(myLocOverlay));
 
 					Drawable drawable = _instance.getResources()
 							.getDrawable(R.drawable.bubble);
@@ -296,6 +303,7 @@ public class Map extends MapActivity {
 				// Failures are only printed; onPostExecute still dismisses the dialog.
 				e.printStackTrace();
 			}
+			}});
 			return Long.valueOf(-1);
 
 		}

@@ -87,6 +87,13 @@ public class ViewMap extends MapActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		// onResume enables a new my-location layer, so this one stops listening.
+		myLocOverlay.disableMyLocation();
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		// Positions are stored in microdegrees (GeoPoint E6 units), the same units the loader
 		// passes back to GeoPoint.
@@ -115,12 +122,15 @@ public class ViewMap extends MapActivity {
 
 		@Override
 		protected Long doInBackground(List<Waypoint>... args) {
+			// The map's view, controller and overlays belong to the UI thread, so the work is posted
+			// there; onPostExecute is posted after it.
+			runOnUiThread(new Runnable() { public void run() {
 			try {
 				showLocationLocal();
 				// The bounding box below starts from element 0, so an empty or null list must
 				// return here first.
 				if (listWaypoint == null || listWaypoint.size() == 0) {
-					return -1L;
+					return;
 				}
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				Drawable drawable = _instance.getResources().getDrawable(
@@ -224,6 +234,7 @@ public class ViewMap extends MapActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			}});
 			return -1L;
 		}
 

@@ -63,6 +63,8 @@ public class MapTest {
 		saved.setMapZoomLevel(10);
 		dba.updateSetting(saved);
 		dba.close();
+		map.resume();
+		assertEquals(2, loaded(view).size());
 		Map again = Robolectric.buildActivity(Map.class, open).setup().get();
 		CustomMapView againView = (CustomMapView) again.findViewById(R.id.mapView);
 		loaded(againView);
