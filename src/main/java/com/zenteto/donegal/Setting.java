@@ -51,9 +51,13 @@ public class Setting extends Activity {
 		switch (view.getId()) {
 		case R.id.Ok_button:
 			EditText aText = (EditText) findViewById(R.id.proximity);
-			// The proximity text is stored as entered, with no range check.
-			double proximity = Double.parseDouble(aText.getText().toString());
-			aSetting.setProximity(proximity);
+			// The proximity text is stored as entered, with no range check; an empty or
+			// non-numeric field keeps the stored proximity.
+			try {
+				double proximity = Double.parseDouble(aText.getText().toString());
+				aSetting.setProximity(proximity);
+			} catch (NumberFormatException e) {
+			}
 			dba.open();
 			dba.updateSetting(aSetting);
 			dba.close();

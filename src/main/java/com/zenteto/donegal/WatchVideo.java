@@ -102,6 +102,7 @@ public class WatchVideo extends Activity implements
 		    });
 	    
 	    } else {
+	      progressDialog.dismiss();
 	      new AlertDialog.Builder(this)
 	          .setIcon(android.R.drawable.ic_dialog_alert)
 	          .setTitle("Can't Play the Video")

@@ -84,6 +84,12 @@ public class ScreensTest {
 		assertEquals(25.0, RunTimeMemory.proximity, 0);
 		assertTrue(RunTimeMemory.mediaRepeat && RunTimeMemory.downloadMedia);
 		assertFalse(RunTimeMemory.backGroundService);
+
+		Setting again = Phone.open(Setting.class, clickMenu(main.getCurrentActivity(), R.id.menu_setting));
+		((EditText) again.findViewById(R.id.proximity)).setText("");
+		again.findViewById(R.id.Ok_button).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(25.0, RunTimeMemory.proximity, 0);
 	}
 
 	@Test

@@ -34,8 +34,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 5 and 6: search the tours server, a tour's details, Add and Buy. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +187,8 @@ public class SearchTest {
 	@Test
 	public void introAudioPlaysAndStops() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		SearchDetail detail = openDetail("slieve");
 		View stop = detail.findViewById(R.id.stop);
 		assertFalse(stop.isEnabled());
@@ -192,5 +198,22 @@ public class SearchTest {
 		stop.performClick();
 		assertFalse(Streaming.getInstance().isPlaying());
 		assertFalse(stop.isEnabled());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void introAudioThatFailedToLoadPlaysOnTheNextTap() throws Exception {
+		SearchDetail detail = openDetail("slieve");
+		View play = detail.findViewById(R.id.play_pause);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.tours.example/GeoTours/tours/4/intro.wav"),
+				new IOException("offline"));
+		play.performClick();
+		assertFalse(Streaming.getInstance().isPlaying());
+
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		play.performClick();
+		assertTrue(Streaming.getInstance().isPlaying());
+		detail.findViewById(R.id.stop).performClick();
 	}
 }

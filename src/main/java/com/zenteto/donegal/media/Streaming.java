@@ -80,6 +80,10 @@ public class Streaming {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A player that failed to prepare is dropped, so the next init of this URL starts over.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			this.audioUrl = null;
 		}
 	}
 
@@ -118,6 +122,7 @@ public class Streaming {
 		// Acts only while playing; a paused player is kept as is.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			audioUrl = null;
 		}
