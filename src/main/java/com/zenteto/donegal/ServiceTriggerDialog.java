@@ -52,6 +52,7 @@ public class ServiceTriggerDialog extends Activity implements View.OnClickListen
 				if (BackgroundService.getInstance() != null) {
 					BackgroundService.getInstance().stopService();
 				}
+				finish();
 			}
 		});
 		adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -74,6 +74,8 @@ public class BackgroundService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Stopped by the system or by stopService: GPS updates and the limit check end here too.
+		stopMonitor(this.getApplicationContext());
 		instace = null;
 		serviceRunning = false;
 		isMonitoring = false;
@@ -109,6 +111,7 @@ public class BackgroundService extends Service {
 			// reporting fixes.
 			if (mlocListener != null){
 				mlocManager.removeUpdates(mlocListener);
+				timer.cancel();
 			}
 			mlocListener = new BackGroundLocationListener();
 			// Zero minimum time and distance asks for every GPS fix.
@@ -166,8 +169,9 @@ public class BackgroundService extends Service {
 						Log.d(TAG, "magvar:" + location.getMagvar());
 						// check if for the given heading, source is visible or
 						// not
-						if ((location.getMagvar() == -1 || Math.abs(heading
-								- location.getMagvar()) < 22.5)
+						// The difference is taken round the circle, so 355 and 10 are 15 apart.
+						if ((location.getMagvar() == -1 || Math.abs((heading
+								- location.getMagvar() + 540) % 360 - 180) < 22.5)
 								|| (location.getMagvar() == 0 && (360 - heading
 										) < 22.5)) {
 							// Either the global proximity (when above zero) or the waypoint's own

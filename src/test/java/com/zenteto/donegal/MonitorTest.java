@@ -62,6 +62,9 @@ public class MonitorTest {
 		assertNull(nextStarted());
 		Phone.fix(55.0441, -7.9371, 100);
 		assertEquals(103, ((Waypoint) nextStarted().getSerializableExtra("key")).getWaypointId());
+		// the Visitor Centre is seen looking north (magvar 10), so also at 355 degrees
+		Phone.fix(55.0504, -7.9359, 355);
+		assertEquals(104, ((Waypoint) nextStarted().getSerializableExtra("key")).getWaypointId());
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Streaming.getInstance().init("http://www.tours.example/GeoTours/tours/1/intro.wav", new ImageButton(main.get()));
@@ -93,13 +96,13 @@ public class MonitorTest {
 		assertTrue(BackgroundService.isMonitoring);
 		nextStarted();
 
-		Phone.fix(55.0364, -7.9428, 0);
+		Phone.fix(55.0504, -7.9359, 355);
 		Intent trigger = nextStarted();
 		assertEquals(ServiceTriggerDialog.class.getName(), trigger.getComponent().getClassName());
 		ServiceTriggerDialog dialog = Phone.open(ServiceTriggerDialog.class, trigger);
 		dialog.findViewById(R.id.trigger_ok_button).performClick();
 		Intent open = nextStarted();
-		assertEquals(102, ((Waypoint) open.getSerializableExtra("key")).getWaypointId());
+		assertEquals(104, ((Waypoint) open.getSerializableExtra("key")).getWaypointId());
 		assertTrue(RunTimeMemory.triggeredWayPoint.isMediaPlayed());
 
 		service.get().startTime = new Date(System.currentTimeMillis()
@@ -121,5 +124,11 @@ public class MonitorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(BackgroundService.isMonitoring);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+		// stopped from outside: no fix reaches it any more
+		Robolectric.buildService(BackgroundService.class, new Intent(detail, BackgroundService.class))
+				.create().startCommand(0, 2).destroy();
+		Phone.fix(55.0364, -7.9428, 0);
+		assertNull(nextStarted());
 	}
 }

@@ -112,6 +112,8 @@ public class ProximityMonitor {
 					LocationManager.GPS_PROVIDER, 0,
 					0, mlocListener);
 		} catch (Exception ex) {
+			// Not registered, so isMonitoring reports false.
+			mlocListener = null;
 		}
 	}
 
@@ -167,10 +169,10 @@ public class ProximityMonitor {
 						Log.d(TAG, "Math.abs(heading - w.getMagvar()): "+ (Math.abs(heading - w.getMagvar())));
 						Log.d(TAG, "(360 - heading): "+ (360 - heading));
 						
-						// trigger when heading matches magvar (within 22.5 degrees), the waypoint is in range
+						// trigger when heading matches magvar (within 22.5 degrees round the circle), the waypoint is in range
 						// and its media may still be played
 						if ((w.getMagvar() == -1 || Math
-								.abs(heading - w.getMagvar()) < 22.5 || (w.getMagvar() == 0) && (360-heading) < 22.5 )
+								.abs((heading - w.getMagvar() + 540) % 360 - 180) < 22.5 || (w.getMagvar() == 0) && (360-heading) < 22.5 )
 								
 								&& ((RunTimeMemory.proximity > 0 && w
 										.distanceTo(location) < RunTimeMemory.proximity)
