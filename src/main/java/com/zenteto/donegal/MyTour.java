@@ -212,7 +212,7 @@ public class MyTour extends ListActivity {
 					final TextView desc = (TextView) cellLayout
 							.findViewById(R.id.labelDesc);
 
-					desc.setText(t.getDesc().replaceAll("<(.|\n)*?>", ""));
+					desc.setText(t.getDesc() == null ? "" : t.getDesc().replaceAll("<(.|\n)*?>", ""));
 
 					final ImageView localIcon = (ImageView) cellLayout
 							.findViewById(R.id.icon1);
@@ -246,7 +246,7 @@ public class MyTour extends ListActivity {
 		/**
 		 * Builds the cache path from rootDir(), the tour id and the file name after the last
 		 * slash. For id 7 and "img/a.jpg" this gives rootDir() + "7/a.jpg". A missing file is
-		 * downloaded and saved there, so later calls read from disk. A null or literal "null"
+		 * downloaded in the background and saved there, so later calls read from disk. A null or literal "null"
 		 * intro image returns null.
 		 */
 		public BitmapDrawable getImage(final Tour aTour) {
@@ -269,11 +269,14 @@ public class MyTour extends ListActivity {
 					bitmap = Utility.loadBitmapImageFromFile(f);
 					bmd = new BitmapDrawable(bitmap);
 				} else {
-
-					bitmap = Utility.loadBitmapImageFromWebOperationsSave(
+					// Fetched off the UI thread; once it is saved the rows are drawn again from disk.
+					new Thread(new Runnable() { public void run() {
+					Bitmap bitmap = Utility.loadBitmapImageFromWebOperationsSave(
 							aTour.getIntroImage(), sb.toString(), ""
 									+ aTour.getTourId());
-					bmd = new BitmapDrawable(bitmap);
+					if (bitmap != null)
+						messageHandler.post(new Runnable() { public void run() { notifyDataSetChanged(); } });
+					}}).start();
 				}
 			}
 			return bmd;

@@ -274,7 +274,8 @@ public class MyTourDetail extends Activity{
 		}
 		
 		// parse the HTML markup in the description for display
-		Spanned marked_up = Html.fromHtml(aTour.getDesc());
+		// A null description was hidden above and is rendered as empty text.
+		Spanned marked_up = Html.fromHtml(aTour.getDesc() == null ? "" : aTour.getDesc());
 		
 		// Fill the Views with the tour details
 		name.setText(aTour.getName());
@@ -363,16 +364,22 @@ public class MyTourDetail extends Activity{
 			/* Parse the xml-data from the stream. */	
 			xr.parse(new InputSource(in));
 			/* Parsing has finished. */
+			in.close();
 
+		// A failed parse is thrown on, so the caller neither stores part of the waypoints nor marks
+		// the tour loaded.
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
 			e.printStackTrace();
-			
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}	
 
 		return handler.getWaypoints();
@@ -403,6 +410,8 @@ public class MyTourDetail extends Activity{
 	private class LocationParser extends AsyncTask<String,Integer, Long > {
 		@Override
 		protected Long  doInBackground(String... arg0) {
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				File file = new File(Utility.rootDir() + aTour.getTourId() + "/" + aTour.getTourId() + ".gpx");
 				if(!file.exists()){
@@ -413,7 +422,7 @@ public class MyTourDetail extends Activity{
 					int lenghtOfFile = conn.getContentLength();
 		
 					// download the file
-					InputStream input = new BufferedInputStream(conn.getInputStream());
+					input = new BufferedInputStream(conn.getInputStream());
 					
 					// Create the dir 
 					File tourDir = new File(Utility.rootDir() + aTour.getTourId());
@@ -421,7 +430,7 @@ public class MyTourDetail extends Activity{
 						tourDir.mkdirs();
 					}
 					
-					OutputStream output = new FileOutputStream(Utility.rootDir()
+					output = new FileOutputStream(Utility.rootDir()
 															+ aTour.getTourId()
 															+ "/" + aTour.getTourId() 
 															+ ".gpx");
@@ -448,6 +457,14 @@ public class MyTourDetail extends Activity{
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial file would pass for the whole GPX later, so it is removed and the next
+				// opening downloads it again.
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (IOException ex) {
+				}
+				new File(Utility.rootDir() + aTour.getTourId() + "/" + aTour.getTourId() + ".gpx").delete();
 			}		
 			return (long) -1;
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 
 /** Jobs 7-9: My Tours, a tour's detail and its locations. */
@@ -52,7 +55,7 @@ public class MyToursTest {
 		assertEquals(2, list.getChildCount());
 		assertEquals("Glenveagh Castle and Gardens", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
 		// the intro image was fetched and kept in the tour's folder
-		assertTrue(new File(Utility.rootDir() + "1/intro.png").exists());
+		Phone.idleUntil(() -> new File(Utility.rootDir() + "1/intro.png").exists());
 
 		list.showContextMenuForChild(list.getChildAt(1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -124,6 +127,27 @@ public class MyToursTest {
 		assertTrue(new File(Utility.rootDir() + "4/4.gpx").exists());
 		assertTrue(ProximityMonitor.getInstance().isMonitoring());
 		assertEquals(401, ProximityMonitor.getInstance().getLocations().get(0).getWaypointId());
+	}
+
+	@Test
+	public void aTourWithoutDescriptionOpensAndItsTruncatedGpxIsNotTaken() throws Exception {
+		addSlieveLeagueWithoutMedia();
+		DBAdapter dba = new DBAdapter(main.get()).open();
+		Tour slieve = dba.getTour(4);
+		slieve.setDesc(null);
+		dba.updateTour(slieve);
+		new File(Utility.rootDir() + "4").mkdirs();
+		try (FileWriter gpx = new FileWriter(Utility.rootDir() + "4/4.gpx")) {
+			gpx.write("<gpx><wpt lat=\"54.634\" lon=\"-8.6843\"><name>Bunglass Viewpoint</name></wpt><wpt lat=");
+		}
+		MyTour myTours = Phone.myTours(main);
+		assertEquals("", ((TextView) myTours.getListView().getChildAt(2).findViewById(R.id.labelDesc)).getText().toString());
+		Phone.openTour(myTours, 2);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Phone.idleUntil(() -> !loading.isShowing());
+		assertTrue(dba.getAllLocations(slieve).isEmpty());
+		assertFalse(dba.getTour(4).getWaypointsLoaded());
+		dba.close();
 	}
 
 	@Test
