@@ -186,6 +186,7 @@ public class MyFav extends ListActivity {
 				// decodeStream yields null for data it cannot decode, and viewDetailView then
 				// passes no image.
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				return 0l;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

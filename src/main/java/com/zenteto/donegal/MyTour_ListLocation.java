@@ -132,8 +132,8 @@ public class MyTour_ListLocation extends ListActivity {
 					waypoints = new ArrayList<Waypoint>();
 					for (int counter = 0; counter < UnSortedwaypoints.size(); counter++) {
 						Waypoint waypoint=UnSortedwaypoints.get(counter);
-						 // Exact, case-sensitive match against the trimmed spinner text.
-						 if(waypoint.getCategory().equals(data))
+						 // Exact, case-sensitive match of the trimmed category against the trimmed spinner text.
+						 if(waypoint.getCategory().trim().equals(data))
 						 {
 							 waypoints.add(waypoint);
 						 }
@@ -172,6 +172,7 @@ public class MyTour_ListLocation extends ListActivity {
 				db.close();
 		    }
 	  	 }
+		db.close();
 		
 	}
 
@@ -334,8 +335,7 @@ public class MyTour_ListLocation extends ListActivity {
 					
 					ImageView icon = (ImageView) cellLayout.findViewById(R.id.icon);
 					
-					// Usually returns the cached drawable; otherwise it loads on the UI thread.
-					getImage(waypoint);
+					// LocalImageLoader prepared the icon off the UI thread before the list was shown.
 					BitmapDrawable bmd=waypoint.getTempIntro();
     				if (bmd!=null){
     					icon.setImageDrawable(bmd);
@@ -405,6 +405,7 @@ public class MyTour_ListLocation extends ListActivity {
 				 URL url = new URL(imageUrl);
                   InputStream is = (InputStream) url.getContent();
                   bitmap = BitmapFactory.decodeStream(is);
+                  is.close();
                   return 0L;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

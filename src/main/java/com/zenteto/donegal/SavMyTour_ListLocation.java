@@ -246,6 +246,7 @@ public class SavMyTour_ListLocation extends ListActivity {
 	                InputStream is;
 					is = (InputStream) url.getContent();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					// 0 marks success and -1 failure. onPostExecute ignores the result and opens
 					// the detail view either way, with bitmap still null after a failure.
 					return (long)0;
@@ -398,7 +399,7 @@ public class SavMyTour_ListLocation extends ListActivity {
 					icon1.setVisibility(View.GONE);
 
 					icon = (ImageView) cellLayout.findViewById(R.id.icon);
-					getImage(waypoint);
+					// LocalImageLoader prepared the icon off the UI thread before the list was shown.
 					BitmapDrawable bmd =  waypoint.getTempIntro();
 						
 					if (bmd != null) {

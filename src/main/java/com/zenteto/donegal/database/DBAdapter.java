@@ -900,10 +900,10 @@ public class DBAdapter {
  	
  	public void copyItemToFav(int id) throws SQLException{
  		
- 		// Every Waypoint row is copied, column by column in table order. If a copied _id already
- 		// exists in Favorite, the primary key conflict makes execSQL throw SQLException.
- 		String query = "insert into Favorite select * from Waypoint";
- 		db.execSQL(query);
+ 		// The Waypoint row with this id is copied, column by column in table order. If its _id
+ 		// already exists in Favorite, the primary key conflict makes execSQL throw SQLException.
+ 		String query = "insert into Favorite select * from Waypoint where " + KEY_ROWID + " = ?";
+ 		db.execSQL(query, new Object[] { id });
  		Log.e("Data Copying...", "in fav");
 
  	}
