@@ -103,6 +103,9 @@ public class Search extends ListActivity {
      * onPostExecute does not use it.
      */
     private class SearchParser extends AsyncTask<String, Integer, Long> {
+        // Read off the UI thread, handed to the adapter's listTour in onPostExecute.
+        private List<Tour> found = listTour;
+
         @Override
         protected Long doInBackground(String... args) {
            InputStream stream = null;
@@ -116,11 +119,14 @@ public class Search extends ListActivity {
                    
                     // Replaces the whole list rather than appending, so each page shows only its
                     // own tours.
-                    listTour = read(stream);
+                    found = read(stream);
                    
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Dialogs belong to the UI thread.
+                    runOnUiThread(new Runnable() { public void run() {
                     Utility.showMessage(getResources().getString(R.string.networkProblem), Search.this);
+                    }});
                 }finally{
                     if(stream!=null){
                         try {
@@ -142,6 +148,7 @@ public class Search extends ListActivity {
         }
         @Override
         protected void onPostExecute(Long result) {
+           listTour = found;
            try {
                 // An empty result hides the "More" button and empties the list.
                 if(listTour.size()==0){
@@ -205,14 +212,20 @@ public class Search extends ListActivity {
             xr.setContentHandler(handler);
             xr.parse(new InputSource(in));
             
+        // A failed parse is thrown on, so SearchParser reports a network problem instead of
+        // showing part of the page.
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (SAXException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         // Thumbnails are fetched one after another on the calling thread, so a page takes as long
         // as all its image downloads together.
@@ -276,9 +289,9 @@ public class Search extends ListActivity {
         
         @Override 
          public boolean onEditorAction(TextView v, int actionId,  KeyEvent event) {
-          // Only a hardware or soft Enter that arrives with a KeyEvent triggers a search; IME
-          // actions sent without an event are ignored.
-          if (event != null) {
+          // Only the key-down of a hardware or soft Enter that arrives with a KeyEvent triggers a
+          // search; its key-up and IME actions sent without an event are ignored.
+          if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             switch(event.getKeyCode()) {
               case KeyEvent.KEYCODE_ENTER: 
                   InputMethodManager imm  = (InputMethodManager)getSystemService(

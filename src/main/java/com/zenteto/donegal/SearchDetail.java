@@ -465,10 +465,10 @@ public class SearchDetail extends Activity {
 	}
 	/**
 	 * Extracts every entry into the directory that holds the zip file. On any IOException,
-	 * including an entry rejected by entryFile, extraction stops and the tour is passed to
-	 * Utility.deleteATour.
+	 * including an entry rejected by entryFile, extraction stops, the tour is passed to
+	 * Utility.deleteATour and false is returned.
 	 */
-	private void unzip(String zipname){
+	private boolean unzip(String zipname){
 	    try 
 	    { 
 	      ZipFile zipFile = new ZipFile(zipname); 
@@ -498,13 +498,14 @@ public class SearchDetail extends Activity {
 	      } 
 
 	      zipFile.close(); 
+	      return true;
 	    } 
 	    catch (IOException ioe) 
 	    { 
 		  Log.w("Error", "Unhandled exception:"); 
 		  Utility.deleteATour(dba, aTour.getTourId());
 	      ioe.printStackTrace(); 
-	      return; 
+	      return false; 
 	    }
 	}
 
@@ -551,7 +552,7 @@ public class SearchDetail extends Activity {
         		
         		Tour tour = args[0];
         		String tourId=tour.getTourId()+"";
-        		if(tour.getIntroImage().length() > 0)
+        		if(tour.getIntroImage() != null && tour.getIntroImage().length() > 0)
         		{        			
 	        		String urlToDownload = tour.getIntroImage();
 		            // Spaces are escaped before the URL is opened. The saved file name is the last
@@ -569,7 +570,7 @@ public class SearchDetail extends Activity {
 	        		}
 	        		Log.v("Tamsin", "Done with intro image");
         		}
-        		if(tour.getIntroAudio().length() > 0)
+        		if(tour.getIntroAudio() != null && tour.getIntroAudio().length() > 0)
         		{
         			String urlToDownload = tour.getIntroAudio();
 		            urlToDownload = urlToDownload.replaceAll(" ", "%20");
@@ -593,7 +594,8 @@ public class SearchDetail extends Activity {
         			// Media is always saved as "<tourId>.zip" and unpacked next to itself.
         			String fileName = aTour.getTourId()+".zip";
         			String zipFile=downloadFile(urlToDownload, tourId, fileName, progressBar, SearchDetail.this);
-        			unzip(zipFile);
+        			if (!unzip(zipFile))
+        				return result;
         		}
         	} catch (Exception e1){
         		e1.printStackTrace();
@@ -608,8 +610,12 @@ public class SearchDetail extends Activity {
 	
 	        int lengthOfFile = conn.getContentLength();
 			if(lengthOfFile > Utility.availableSpace()){
+				// Shown on the UI thread; the download stops here, so the tour is not saved.
+				runOnUiThread(new Runnable() { public void run() {
 				Utility.showMessage(getResources().getString(R.string.sdCardRequired),c);
+				}});
 				Utility.deleteATour(dba, aTour.getTourId());
+				throw new IOException("Not enough free space for " + fileToSave);
 			}
 	        StringBuilder sb = new StringBuilder();
 	        InputStream input = conn.getInputStream();

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,6 +117,20 @@ public class SearchTest {
 	}
 
 	@Test
+	public void enterInTheKeywordFieldSearchesOnce() throws Exception {
+		EditText keyword = (EditText) search.findViewById(R.id.keyword);
+		keyword.setText("heritage");
+		search.onEditListener.onEditorAction(keyword, EditorInfo.IME_NULL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		search.onEditListener.onEditorAction(keyword, EditorInfo.IME_NULL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Dialog searching = ShadowDialog.getLatestDialog();
+		Phone.idleUntil(() -> !searching.isShowing());
+		assertEquals(2, search.getListView().getCount());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void searchNeedsAKeywordANetworkAndForNearbyALocation() throws Exception {
 		searchFor("");
 		assertEquals(search.getString(R.string.enterKeywordForGlobalSearch), latestMessage());
@@ -182,6 +202,21 @@ public class SearchTest {
 		SearchDetail saved = openDetail("glenveagh");
 		assertEquals(saved.getString(R.string.alreadySaved),
 				((Button) saved.findViewById(R.id.add_button)).getText().toString());
+	}
+
+	@Test
+	public void aTourLargerThanTheFreeSpaceIsNotAdded() throws Exception {
+		Phone.mountSdCard();
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+		SearchDetail detail = openDetail("slieve");
+		detail.findViewById(R.id.add_button).performClick();
+		Dialog downloading = ShadowDialog.getLatestDialog();
+		Phone.idleUntil(() -> !downloading.isShowing());
+		assertEquals(detail.getString(R.string.sdCardRequired), latestMessage());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		DBAdapter dba = new DBAdapter(detail).open();
+		assertNull(dba.getTour(4));
+		dba.close();
 	}
 
 	@Test
