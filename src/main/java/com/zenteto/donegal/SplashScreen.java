@@ -319,6 +319,7 @@ public class SplashScreen extends Activity {
 						InputStream in = new FileInputStream(f);
 
 						ArrayList<Waypoint> waypoints = read(in);
+						in.close();
 
 						for (Waypoint w : waypoints) {
 

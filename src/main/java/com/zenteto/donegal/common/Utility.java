@@ -59,8 +59,9 @@ public class Utility {
 		Drawable d = null; 
 		try {
 		  url = url.replaceAll(" ", "%20");
-		  d = Drawable.createFromStream(((java.io.InputStream) new java.net.URL(
-		      url).getContent()), "src name");	
+		  InputStream is = (InputStream) new java.net.URL(url).getContent();
+		  d = Drawable.createFromStream(is, "src name");	
+		  is.close();
 		} catch (Exception e) {
 		  System.out.println("Exc=" + e);
 		}
@@ -71,7 +72,9 @@ public class Utility {
 	public static Drawable loadImageFromFile(File f) {
 		Drawable d = null; 
 		try {
-		  d = Drawable.createFromStream(new FileInputStream(f), "src name");	
+		  FileInputStream fis = new FileInputStream(f);
+		  d = Drawable.createFromStream(fis, "src name");	
+		  fis.close();
 		} catch (Exception e) {
 		  System.out.println("Exc=" + e);
 		}
@@ -90,6 +93,7 @@ public class Utility {
 		  url = url.replaceAll(" ", "%20");
 		  InputStream is = (InputStream) new java.net.URL(url).getContent();
 		  d= BitmapFactory.decodeStream(is);
+		  is.close();
 		} catch (Exception e) {
 		  System.out.println("Exc=" + e);
 		}
@@ -122,6 +126,8 @@ public class Utility {
 				fos.write(buf, 0, read);
 			}
 			fos.flush();
+			fos.close();
+			is.close();
 			d = loadBitmapImageFromFile(file);
 		} catch (Exception e) {
 		  System.out.println("Exc=" + e);
@@ -136,6 +142,7 @@ public class Utility {
 		  FileInputStream fis = new FileInputStream(f);
 		  
 		  d= BitmapFactory.decodeStream(fis);
+		  fis.close();
 		} catch (Exception e) {
 		  System.out.println("Exc=" + e);
 		}
@@ -177,7 +184,7 @@ public static String localAudio(Tour t){
 		int tourid = t.getTourId(); 
 		//Handle url with escape characters in it
 		String audio=  t.getIntroAudio().replaceAll(" ", "%20");
-		audio = audio.substring(t.getIntroAudio().lastIndexOf("/") + 1);
+		audio = audio.substring(audio.lastIndexOf("/") + 1);
 		File local_file  = new File(rootPathDir +tourid+ "/"  + audio);
 		String audioPath = null;
 		
@@ -369,6 +376,7 @@ public static void deleteATour(DBAdapter dba, long tid){
 
                 fileoutputstream.close();     
             }
+            zipinputstream.close();
 
         } catch(IOException ioe) {
             ioe.printStackTrace();
