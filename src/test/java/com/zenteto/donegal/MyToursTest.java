@@ -54,8 +54,9 @@ public class MyToursTest {
 		ListView list = myTours.getListView();
 		assertEquals(2, list.getChildCount());
 		assertEquals("Glenveagh Castle and Gardens", ((TextView) list.getChildAt(0).findViewById(R.id.label)).getText().toString());
-		// the intro image was fetched and kept in the tour's folder
-		Phone.idleUntil(() -> new File(Utility.rootDir() + "1/intro.png").exists());
+		// the intro images are fetched and kept in the tours' folders
+		Phone.idleUntil(() -> new File(Utility.rootDir() + "1/intro.png").exists()
+				&& new File(Utility.rootDir() + "2/intro.png").exists());
 
 		list.showContextMenuForChild(list.getChildAt(1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
