@@ -30,6 +30,8 @@ import com.zenteto.service.BackgroundService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists stored tours. The list is reloaded on every resume so deletions and new tours appear.
@@ -145,6 +147,9 @@ public class MyTour extends ListActivity {
 
 	public class SearchAdapter extends BaseAdapter implements ListAdapter {
 		Handler messageHandler = new Handler();
+		// Tours whose intro image is being fetched, so redrawn rows start no second download.
+		// Touched on the UI thread only.
+		Set<Integer> fetching = new HashSet<Integer>();
 		Context context;
 		MyTour search;
 		LayoutInflater inflater;
@@ -268,14 +273,17 @@ public class MyTour extends ListActivity {
 				if (f.exists()) {
 					bitmap = Utility.loadBitmapImageFromFile(f);
 					bmd = new BitmapDrawable(bitmap);
-				} else {
+				} else if (fetching.add(aTour.getTourId())) {
 					// Fetched off the UI thread; once it is saved the rows are drawn again from disk.
 					new Thread(new Runnable() { public void run() {
-					Bitmap bitmap = Utility.loadBitmapImageFromWebOperationsSave(
+					final Bitmap bitmap = Utility.loadBitmapImageFromWebOperationsSave(
 							aTour.getIntroImage(), sb.toString(), ""
 									+ aTour.getTourId());
-					if (bitmap != null)
-						messageHandler.post(new Runnable() { public void run() { notifyDataSetChanged(); } });
+					messageHandler.post(new Runnable() { public void run() {
+						fetching.remove(aTour.getTourId());
+						if (bitmap != null)
+							notifyDataSetChanged();
+					}});
 					}}).start();
 				}
 			}

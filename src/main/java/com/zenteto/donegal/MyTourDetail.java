@@ -412,8 +412,8 @@ public class MyTourDetail extends Activity{
 		protected Long  doInBackground(String... arg0) {
 			InputStream input = null;
 			OutputStream output = null;
+			File file = new File(Utility.rootDir() + aTour.getTourId() + "/" + aTour.getTourId() + ".gpx");
 			try {
-				File file = new File(Utility.rootDir() + aTour.getTourId() + "/" + aTour.getTourId() + ".gpx");
 				if(!file.exists()){
 					URL url = new URL(arg0[0]);
 					URLConnection conn = url.openConnection();
@@ -464,7 +464,7 @@ public class MyTourDetail extends Activity{
 					if (input != null) input.close();
 				} catch (IOException ex) {
 				}
-				new File(Utility.rootDir() + aTour.getTourId() + "/" + aTour.getTourId() + ".gpx").delete();
+				file.delete();
 			}		
 			return (long) -1;
 		}
