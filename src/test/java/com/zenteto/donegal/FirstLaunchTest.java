@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 1-3: first launch, the main tabs and the home screen. */
+/** First launch, the main tabs and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 13 and 19: a location's detail, favourites and the image viewer. */
+/** A location's detail, favourites and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationDetailTest {
 	@Rule

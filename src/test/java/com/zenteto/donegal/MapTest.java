@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 11 and 12: the tour map and the location map. */
+/** The tour map and the location map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	@Rule

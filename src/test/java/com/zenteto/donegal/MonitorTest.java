@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Date;
 
-/** Jobs 15 and 16: the proximity trigger and background monitoring. */
+/** The proximity trigger and background monitoring. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 	@Rule

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 
-/** Jobs 7-9: My Tours, a tour's detail and its locations. */
+/** My Tours, a tour's detail and its locations. */
 @RunWith(RobolectricTestRunner.class)
 public class MyToursTest {
 	@Rule

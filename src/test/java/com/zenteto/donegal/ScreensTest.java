@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 14, 17 and 18: the options menu, settings, news and video. */
+/** The options menu, settings, news and video. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Rule

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 6: search the tours server, a tour's details, Add and Buy. */
+/** Search the tours server, a tour's details, Add and Buy. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	@Rule
