@@ -14,6 +14,7 @@ import android.view.View;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.zenteto.donegal.database.DBAdapter;
 import com.zenteto.donegal.model.Config;
@@ -38,7 +39,7 @@ public class Map extends MapActivity {
 	CustomMapView mapView=null;
 	Map _instance;
 	private ProgressDialog dialog;
-	private FixOverRelay myLocOverlay;
+	private MyLocationOverlay myLocOverlay;
 
 	private Config c;
 	private DBAdapter dba;
@@ -73,7 +74,7 @@ public class Map extends MapActivity {
 
 
 		mapView = (CustomMapView) findViewById(R.id.mapView);
-		myLocOverlay = new FixOverRelay(this, mapView);
+		myLocOverlay = new MyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(myLocOverlay);
 		myLocOverlay.enableMyLocation();
 		mapView.setSatellite(false);

@@ -13,6 +13,7 @@ import android.view.View;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.zenteto.donegal.database.DBAdapter;
 import com.zenteto.donegal.model.Config;
@@ -32,7 +33,7 @@ public class ViewMap extends MapActivity {
 	private ProgressDialog dialog;
 	private MapController mc;
 	private DBAdapter dba;
-	private FixOverRelay myLocOverlay;
+	private MyLocationOverlay myLocOverlay;
 	private ArrayList<Waypoint> listWaypoint = new ArrayList<Waypoint>();
 	private Config c;
 	ViewMap _instance;
@@ -73,7 +74,7 @@ public class ViewMap extends MapActivity {
 		// The overlays are cleared before re-adding, so repeated resumes do not stack location or
 		// waypoint overlays.
 		mapView.getOverlays().clear();
-		myLocOverlay = new FixOverRelay(this, mapView);
+		myLocOverlay = new MyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(myLocOverlay);
 
 		mc.setZoom(14);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.zenteto.donegal.database.DBAdapter;
 import com.zenteto.donegal.model.Config;
@@ -45,7 +46,7 @@ public class MapTest {
 		CustomMapView view = (CustomMapView) map.get().findViewById(R.id.mapView);
 		List<Overlay> overlays = loaded(view);
 		assertEquals(2, overlays.size());
-		assertTrue(overlays.get(0) instanceof FixOverRelay);
+		assertTrue(overlays.get(0) instanceof MyLocationOverlay);
 		MapItemizedOverlay markers = (MapItemizedOverlay) overlays.get(1);
 		assertEquals(4, markers.size());
 		// the middle of the bounds of latitudes 55.0364..55.0504 and longitudes -7.9445..-7.9359
