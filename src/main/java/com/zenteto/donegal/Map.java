@@ -107,9 +107,9 @@ public class Map extends MapActivity {
 	protected void onPause() {
 		// Centre is kept in microdegrees (E6 integers), the same unit the loader passes to
 		// GeoPoint.
-		c.setMapLat((int) mapView.getMapCenter().getLatitudeE6());
-		c.setMapLon((int) mapView.getMapCenter().getLongitudeE6());
-		c.setMapZoomLevel((int) mapView.getZoomLevel());
+		c.setMapLat(mapView.getMapCenter().getLatitudeE6());
+		c.setMapLon(mapView.getMapCenter().getLongitudeE6());
+		c.setMapZoomLevel(mapView.getZoomLevel());
 
 
 		dba.open();
@@ -125,9 +125,9 @@ public class Map extends MapActivity {
 
 	@Override
 	protected void onDestroy() {
-		c.setMapLat((int) mapView.getMapCenter().getLatitudeE6());
-		c.setMapLon((int) mapView.getMapCenter().getLongitudeE6());
-		c.setMapZoomLevel((int) mapView.getZoomLevel());
+		c.setMapLat(mapView.getMapCenter().getLatitudeE6());
+		c.setMapLon(mapView.getMapCenter().getLongitudeE6());
+		c.setMapZoomLevel(mapView.getZoomLevel());
 		dba.open();
 		dba.updateSetting(c);
 		dba.close();

@@ -571,7 +571,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 				// The target depends on the label text that initComponents set from "sourceMap".
 				// The "from map" label goes back to Map with no waypoint selected. Any other label
 				// opens ViewMap with this waypoint marked selected.
-				if (((Button) map_button).getText().equals(
+				if (map_button.getText().equals(
 						getString(R.string.map_location_from_map))) {
 					detail = new Intent(MapItemDetail.this, Map.class);
 					clickedOnBackToMap = true;

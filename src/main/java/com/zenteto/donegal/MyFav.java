@@ -356,14 +356,14 @@ public class MyFav extends ListActivity {
 		 */
 		public View getView(final int position, final View convertView,
 				final ViewGroup parent) {
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 
 			final LinearLayout cellLayout = (LinearLayout) inflater.inflate(
 					R.layout.row_tour, null);
 			cellLayout.setMinimumWidth(parent.getWidth());
 
 			try {
-				final Waypoint waypoint = (Waypoint) listWaypoint
+				final Waypoint waypoint = listWaypoint
 						.get(position);
 				if (waypoint != null) {
 

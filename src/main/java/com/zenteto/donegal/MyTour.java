@@ -197,7 +197,7 @@ public class MyTour extends ListActivity {
 
 		public View getView(final int position, final View convertView,
 				final ViewGroup parent) {
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 
 			final LinearLayout cellLayout = (LinearLayout) inflater.inflate(
 					R.layout.row_tour, null);

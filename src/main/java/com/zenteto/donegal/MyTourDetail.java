@@ -451,7 +451,7 @@ public class MyTourDetail extends Activity{
 					
 					return total;
 				}else{
-					return (long) -1;
+					return -1L;
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -466,7 +466,7 @@ public class MyTourDetail extends Activity{
 				}
 				file.delete();
 			}		
-			return (long) -1;
+			return -1L;
 		}
 		
 		public void onProgressUpdate(Integer... progress) {

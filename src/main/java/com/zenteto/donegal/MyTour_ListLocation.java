@@ -412,7 +412,7 @@ public class MyTour_ListLocation extends ListActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return (long) -1;
+			return -1L;
 		}
 
 		public void onProgressUpdate(Integer... progress) {

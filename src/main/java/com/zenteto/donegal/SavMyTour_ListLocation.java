@@ -370,14 +370,14 @@ public class SavMyTour_ListLocation extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// A fresh row is inflated on every call; convertView is not reused.
-			inflater = (LayoutInflater) LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 			LinearLayout cellLayout = (LinearLayout) inflater.inflate(
 					R.layout.row_tour, null);
 			cellLayout.setMinimumWidth(parent.getWidth());
 
 			try {
 											
-				Waypoint waypoint = (Waypoint) listWaypoint.get(position);
+				Waypoint waypoint = listWaypoint.get(position);
 				ImageView icon1;
 				ImageView icon;
 				

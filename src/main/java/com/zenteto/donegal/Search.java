@@ -420,7 +420,7 @@ public class Search extends ListActivity {
             LinearLayout cellLayout = (LinearLayout) inflater.inflate(R.layout.row_tour, null);
             cellLayout.setMinimumWidth(parent.getWidth());
             try {
-                Tour tour = (Tour) listTour.get(position);
+                Tour tour = listTour.get(position);
                 if(tour!=null){
                     TextView field = (TextView)cellLayout.findViewById(R.id.label);
                     field.setText((tour.getName()));                    

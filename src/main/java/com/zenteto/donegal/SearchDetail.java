@@ -477,7 +477,7 @@ public class SearchDetail extends Activity {
 	      File baseDir = new File(dir);
 	      while(entries.hasMoreElements()) 
 	      { 
-	        ZipEntry entry = (ZipEntry)entries.nextElement(); 
+	        ZipEntry entry = entries.nextElement(); 
 	        File target = entryFile(baseDir, entry.getName());
 	        if(entry.isDirectory()) 
 	        { 

@@ -145,67 +145,56 @@ public class ViewMap extends MapActivity {
 						drawableSelected, _instance);
 				// Degrees become integer microdegrees by flooring. For example, -8.1105001 gives
 				// -8110501, while the truncating cast in showLocationLocal gives -8110500.
-				int minLat = (int) Math.floor((listWaypoint.get(0)).getLat() * 1E6);
+				int minLat = (int) Math.floor(listWaypoint.get(0).getLat() * 1E6);
 				int maxLat = minLat;
-				int minLon = (int) Math.floor(((Waypoint) listWaypoint.get(0))
+				int minLon = (int) Math.floor(listWaypoint.get(0)
 						.getLon() * 1E6);
 				int maxLon = minLon;
 				boolean isExitsSelected = false;
 				for (int i = 0; i < listWaypoint.size(); i++) {
-					if (minLat > (int) Math.floor(((Waypoint) listWaypoint
-							.get(i)).getLat() * 1E6)) {
-						minLat = (int) Math.floor(((Waypoint) listWaypoint
-								.get(i)).getLat() * 1E6);
+					if (minLat > (int) Math.floor(listWaypoint.get(i).getLat() * 1E6)) {
+						minLat = (int) Math.floor(listWaypoint.get(i).getLat() * 1E6);
 					}
-					if (minLon > (int) Math.floor(((Waypoint) listWaypoint
-							.get(i)).getLon() * 1E6)) {
-						minLon = (int) Math.floor(((Waypoint) listWaypoint
-								.get(i)).getLon() * 1E6);
+					if (minLon > (int) Math.floor(listWaypoint.get(i).getLon() * 1E6)) {
+						minLon = (int) Math.floor(listWaypoint.get(i).getLon() * 1E6);
 					}
-					if (maxLat < (int) Math.floor(((Waypoint) listWaypoint
-							.get(i)).getLat() * 1E6)) {
-						maxLat = (int) Math.floor(((Waypoint) listWaypoint
-								.get(i)).getLat() * 1E6);
+					if (maxLat < (int) Math.floor(listWaypoint.get(i).getLat() * 1E6)) {
+						maxLat = (int) Math.floor(listWaypoint.get(i).getLat() * 1E6);
 					}
-					if (maxLon < (int) Math.floor(((Waypoint) listWaypoint
-							.get(i)).getLon() * 1E6)) {
-						maxLon = (int) Math.floor(((Waypoint) listWaypoint
-								.get(i)).getLon() * 1E6);
+					if (maxLon < (int) Math.floor(listWaypoint.get(i).getLon() * 1E6)) {
+						maxLon = (int) Math.floor(listWaypoint.get(i).getLon() * 1E6);
 					}
 
-					if (((Waypoint) listWaypoint.get(i)).getSelected()) {
+					if (listWaypoint.get(i).getSelected()) {
 						itemizedoverlaySelected
 								.addOverlay(new MapOverlayItem(
 										new GeoPoint(
 												(int) Math
-														.floor(((Waypoint) listWaypoint
-																.get(i))
+														.floor(listWaypoint.get(i)
 																.getLat() * 1E6),
 												(int) Math
-														.floor(((Waypoint) listWaypoint
-																.get(i))
+														.floor(listWaypoint.get(i)
 																.getLon() * 1E6)),
-										((Waypoint) listWaypoint.get(i))
+										listWaypoint.get(i)
 												.getTitle(),
-										((Waypoint) listWaypoint.get(i))
+										listWaypoint.get(i)
 												.getTitle(),
-										(Waypoint) listWaypoint.get(i)));
+										listWaypoint.get(i)));
 						isExitsSelected = true;
-						new GeoPoint((int) Math.floor(((Waypoint) listWaypoint
-								.get(i)).getLat() * 1E6), (int) Math
-								.floor(((Waypoint) listWaypoint.get(i))
+						new GeoPoint((int) Math.floor(listWaypoint.get(i).getLat() * 1E6), (int) Math
+								.floor(listWaypoint.get(i)
 										.getLon() * 1E6));
 
 					} else {
 						itemizedoverlay.addOverlay(new MapOverlayItem(
 								new GeoPoint((int) Math
-										.floor(((Waypoint) listWaypoint.get(i))
+										.floor(listWaypoint.get(i)
 												.getLat() * 1E6), (int) Math
-										.floor(((Waypoint) listWaypoint.get(i))
+										.floor(listWaypoint.get(i)
 												.getLon() * 1E6)),
-								((Waypoint) listWaypoint.get(i)).getTitle(),
-								((Waypoint) listWaypoint.get(i)).getTitle(),
-								(Waypoint) listWaypoint.get(i)));
+								listWaypoint.get(i).getTitle(),
+								listWaypoint.get(i).getTitle(),
+								listWaypoint.get(i)));
 					}
 				}
 				// The selected overlay is added after the plain one, so selected bubbles are drawn
@@ -226,8 +215,8 @@ public class ViewMap extends MapActivity {
 						// Fits the span of all waypoints and centres on the midpoint. For example,
 						// latitudes 54000000 and 54100000 give a span of 100000 and a centre of
 						// 54050000.
-						mc.zoomToSpan((int) (maxLat - minLat),
-								(int) (maxLon - minLon));
+						mc.zoomToSpan(maxLat - minLat,
+								maxLon - minLon);
 						mc.animateTo(new GeoPoint((maxLat + minLat) / 2,
 								(maxLon + minLon) / 2));
 					}
