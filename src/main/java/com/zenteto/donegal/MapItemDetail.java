@@ -192,8 +192,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 					String[] whereArgs = new String[] {
 							String.valueOf(aWaypoint.getWaypointId()) };
 
-					long rowId = 0;
-					rowId = dba.deletefavraties(
+					long rowId = dba.deletefavraties(
 							"_id=?", whereArgs);
 					if (rowId > 0) {
 
@@ -202,8 +201,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 					}
 				} else {
 
-					long rowId = 0;
-					rowId = dba.favIdWavePoints(aWaypoint.getWaypointId());
+					long rowId = dba.favIdWavePoints(aWaypoint.getWaypointId());
 					if (rowId > 0) {
 
 						favoriteView.setImageResource(R.drawable.star_active);
@@ -331,9 +329,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 
 
 		TextView desc = (TextView)findViewById(R.id.desc);
-		String description;
-
-		description = aWaypoint.getDesc();
+		String description = aWaypoint.getDesc();
 
 		if (description != null) {
 			Spanned marked_up = Html.fromHtml(description);
@@ -514,8 +510,6 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 						try {
 
 
-							RunTimeMemory.listWaypoints = null;
-
 							RunTimeMemory.listWaypoints = sharedData;
 							if (RunTimeMemory.backGroundService) {
 
@@ -566,7 +560,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 
 			case R.id.map_locatoin_button:
 
-				Intent detail = new Intent(MapItemDetail.this, Map.class);
+				Intent detail;
 				boolean clickedOnBackToMap = false;
 				// The target depends on the label text that initComponents set from "sourceMap".
 				// The "from map" label goes back to Map with no waypoint selected. Any other label
@@ -605,8 +599,6 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 				// The list must be published before startActivity because the next screen reads it
 				// from RunTimeMemory. If loading threw, the list is empty. finish() removes this
 				// screen from the back stack.
-				RunTimeMemory.listWaypoints = null;
-
 				RunTimeMemory.listWaypoints = sharedData;
 
 				startActivity(detail);

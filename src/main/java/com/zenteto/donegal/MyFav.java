@@ -293,8 +293,6 @@ public class MyFav extends ListActivity {
 
 					w.setTempIntro(bmd);
 				}
-			} else {
-				w.getTempIntro();
 			}
 		} catch (final Exception e) {
 

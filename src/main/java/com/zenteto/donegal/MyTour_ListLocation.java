@@ -259,9 +259,6 @@ public class MyTour_ListLocation extends ListActivity {
 	    				
 	    		}
 			}
-			else{
-				waypoint.getTempIntro();
-			}
 		} catch (Exception e) { }			
 	}
 	

@@ -216,10 +216,6 @@ public class SavMyTour_ListLocation extends ListActivity {
 					waypoint.setTempIntro(bmd);
 				}
 			}
-			else
-			{
-				waypoint.getTempIntro();
-			}
 		}
 		catch (Exception e) {
 		}

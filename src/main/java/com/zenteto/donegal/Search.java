@@ -589,7 +589,7 @@ public class Search extends ListActivity {
                     if(width<height){
                         newWidth = Utils.calculateHeightS(width, height);
                     }else{
-                        newHeight  = Utils.calculateWidthS(width, height);;
+                        newHeight  = Utils.calculateWidthS(width, height);
                     }
                     
                     // calculate the scale
@@ -613,9 +613,6 @@ public class Search extends ListActivity {
                     aTour.setTempIntro(bmd);
                 }
             }
-        }
-        else{
-            aTour.getTempIntro();
         }
     }
     

@@ -545,8 +545,6 @@ public class SearchDetail extends Activity {
         @Override
         protected Boolean doInBackground(Tour... args) {
 
-        	Boolean result=new Boolean(false);
-        	
         	try
         	{
         		
@@ -566,7 +564,7 @@ public class SearchDetail extends Activity {
 	        				
 	        		}catch(Exception e){
 	        			e.printStackTrace();
-	        			return result;
+	        			return false;
 	        		}
 	        		Log.v("Tamsin", "Done with intro image");
         		}
@@ -582,7 +580,7 @@ public class SearchDetail extends Activity {
 	        				
 	        		}catch(Exception e){
 	        			e.printStackTrace();
-	        			return result;
+	        			return false;
 	        		}
 	        		Log.v("Tamsin", "Done with intro audio");
         		}
@@ -595,11 +593,11 @@ public class SearchDetail extends Activity {
         			String fileName = aTour.getTourId()+".zip";
         			String zipFile=downloadFile(urlToDownload, tourId, fileName, progressBar, SearchDetail.this);
         			if (!unzip(zipFile))
-        				return result;
+        				return false;
         		}
         	} catch (Exception e1){
         		e1.printStackTrace();
-    			return result;
+    			return false;
         	}
 			return true;//success
         }

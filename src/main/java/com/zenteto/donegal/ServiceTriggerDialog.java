@@ -21,7 +21,6 @@ public class ServiceTriggerDialog extends Activity implements View.OnClickListen
 	// variables for buttons
 	Button cancel_button, ok_button;
 	AlertDialog.Builder adb = null;
-	ServiceTriggerDialog instance;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,16 +33,14 @@ public class ServiceTriggerDialog extends Activity implements View.OnClickListen
 		// assign our onclick lisitner to the buttons
 		cancel_button.setOnClickListener(this);
 		ok_button.setOnClickListener(this);
-		instance = this;
 		create();
 	}
 
 	// create the dialog in prompt only when user clicks cancel
 	private void create() {
-		adb = new AlertDialog.Builder(instance);
+		adb = new AlertDialog.Builder(this);
 		adb.setTitle(getResources().getString(R.string.app_name));
-		adb.setMessage(""
-				+ getResources().getString(R.string.continueBackgroundServices));
+		adb.setMessage(getResources().getString(R.string.continueBackgroundServices));
 		adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -181,9 +181,6 @@ public class ViewMap extends MapActivity {
 												.getTitle(),
 										listWaypoint.get(i)));
 						isExitsSelected = true;
-						new GeoPoint((int) Math.floor(listWaypoint.get(i).getLat() * 1E6), (int) Math
-								.floor(listWaypoint.get(i)
-										.getLon() * 1E6));
 
 					} else {
 						itemizedoverlay.addOverlay(new MapOverlayItem(

@@ -179,10 +179,8 @@ public class BackgroundService extends Service {
 							if ((proximity > 0 && location.distanceTo(loc) < proximity)
 									|| (location.distanceTo(loc) < location
 											.getProximity())) {
-								// Same as repeatMedia || !isMediaPlayed(): without repeat, a
-								// played waypoint is skipped.
-								if (repeatMedia || !repeatMedia
-										&& !location.isMediaPlayed()) {
+								// Without repeat, a played waypoint is skipped.
+								if (repeatMedia || !location.isMediaPlayed()) {
 									if (!streaming.isPlaying()) {
 										Intent ii = new Intent(context,
 												ServiceTriggerDialog.class);

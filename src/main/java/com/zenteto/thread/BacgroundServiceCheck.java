@@ -11,7 +11,7 @@ import java.util.TimerTask;
 /**
  * Repeating timer task that shows the time-limit warning once monitoring has run long enough.
  */
-public class BacgroundServiceCheck extends TimerTask implements Runnable {
+public class BacgroundServiceCheck extends TimerTask {
 	@Override
 	public void run() {
 		Log.v("Background Thread", "Running");

@@ -592,28 +592,25 @@ public class DBAdapter {
     				wpt.setProximity(cursor.getDouble(cursor.getColumnIndex(KEY_WP_PROXIMITY)));
     				wpt.setTour(new Tour(cursor.getInt(cursor.getColumnIndex(KEY_WP_TOUR_ID))));
 
-    				if (true)
-    				{
-    					wpt.setAudioURL(cursor.getString(cursor.getColumnIndex(KEY_WP_AUDIO_URL)));
-    					wpt.setMagvar(cursor.getDouble(cursor.getColumnIndex(KEY_WP_MAGVAR)));
-    					wpt.setDesc(cursor.getString(cursor.getColumnIndex(KEY_WP_DESC)));
-    					wpt.setCategory(cursor.getString(cursor.getColumnIndex(KEY_WP_CATEGORY)));
-    					wpt.setHeading(cursor.getString(cursor.getColumnIndex(KEY_WP_HEADING)));
-    					wpt.setImageURL(cursor.getString(cursor.getColumnIndex(KEY_WP_IMAGE_URL)));
-    					wpt.setOrderId(cursor.getInt(cursor.getColumnIndex(KEY_WP_ORDER_ID)));
-    					wpt.setVideoURL(cursor.getString(cursor.getColumnIndex(KEY_WP_VIDEO_URL)));
-    					wpt.setWaypointDownloaded(cursor.getInt(cursor.getColumnIndex(KEY_WP_LOADED)) == 1);
-    					wpt.setProximity(cursor.getDouble(cursor.getColumnIndex(KEY_WP_PROXIMITY)));
-    					wpt.setWaypointId(cursor.getInt(cursor.getColumnIndex(KEY_ROWID)));
-    					wpt.setYouTubeURL(cursor.getString(cursor.getColumnIndex(KEY_WP_YOUTUBE_URL)));
+    				wpt.setAudioURL(cursor.getString(cursor.getColumnIndex(KEY_WP_AUDIO_URL)));
+    				wpt.setMagvar(cursor.getDouble(cursor.getColumnIndex(KEY_WP_MAGVAR)));
+    				wpt.setDesc(cursor.getString(cursor.getColumnIndex(KEY_WP_DESC)));
+    				wpt.setCategory(cursor.getString(cursor.getColumnIndex(KEY_WP_CATEGORY)));
+    				wpt.setHeading(cursor.getString(cursor.getColumnIndex(KEY_WP_HEADING)));
+    				wpt.setImageURL(cursor.getString(cursor.getColumnIndex(KEY_WP_IMAGE_URL)));
+    				wpt.setOrderId(cursor.getInt(cursor.getColumnIndex(KEY_WP_ORDER_ID)));
+    				wpt.setVideoURL(cursor.getString(cursor.getColumnIndex(KEY_WP_VIDEO_URL)));
+    				wpt.setWaypointDownloaded(cursor.getInt(cursor.getColumnIndex(KEY_WP_LOADED)) == 1);
+    				wpt.setProximity(cursor.getDouble(cursor.getColumnIndex(KEY_WP_PROXIMITY)));
+    				wpt.setWaypointId(cursor.getInt(cursor.getColumnIndex(KEY_ROWID)));
+    				wpt.setYouTubeURL(cursor.getString(cursor.getColumnIndex(KEY_WP_YOUTUBE_URL)));
 
-    					wpt.setAddress(cursor.getString(cursor.getColumnIndex(KEY_WP_ADDRESS)));
-    					wpt.setPhone1(cursor.getString(cursor.getColumnIndex(KEY_WP_PHONE1)));
-    					wpt.setPhone2(cursor.getString(cursor.getColumnIndex(KEY_WP_PHONE2)));
-    					wpt.setFax(cursor.getString(cursor.getColumnIndex(KEY_WP_FAX)));
-    					wpt.setEmail(cursor.getString(cursor.getColumnIndex(KEY_WP_EMAIL)));
-    					wpt.setURL(cursor.getString(cursor.getColumnIndex(KEY_WP_URL)));
-    				}
+    				wpt.setAddress(cursor.getString(cursor.getColumnIndex(KEY_WP_ADDRESS)));
+    				wpt.setPhone1(cursor.getString(cursor.getColumnIndex(KEY_WP_PHONE1)));
+    				wpt.setPhone2(cursor.getString(cursor.getColumnIndex(KEY_WP_PHONE2)));
+    				wpt.setFax(cursor.getString(cursor.getColumnIndex(KEY_WP_FAX)));
+    				wpt.setEmail(cursor.getString(cursor.getColumnIndex(KEY_WP_EMAIL)));
+    				wpt.setURL(cursor.getString(cursor.getColumnIndex(KEY_WP_URL)));
     			}
     		}
     	}catch(Exception e)
