@@ -230,7 +230,7 @@ public class SplashScreen extends Activity {
 
 				// Dropping the database first means only tours from this archive remain
 				// afterwards.
-				getApplicationContext().deleteDatabase("geotour");
+				getApplicationContext().deleteDatabase(DBAdapter.DATABASE_NAME);
 
 				Utility.unzip(is, file);
 
