@@ -157,7 +157,7 @@ public class Map extends MapActivity {
 	public void showLocationLocal(){
 
 
-		Location loc = ProximityMonitor.getInstance().getLastKnowLocation();
+		Location loc = ProximityMonitor.getInstance().getLastKnownLocation();
 		// No fix yet leaves the map unmoved. Degrees become microdegrees, e.g. 55.0 becomes
 		// 55000000.
 		if (loc != null)
@@ -231,7 +231,7 @@ public class Map extends MapActivity {
 					int LonMin = (int) (Math.floor(listWaypoint.get(0).getLon() * 1e6));
 					int LatMax = (int) (Math.floor(listWaypoint.get(0).getLat() * 1e6));
 					int LonMax = (int) (Math.floor(listWaypoint.get(0).getLon() * 1e6));
-					boolean isExitsSelected=false;
+					boolean hasSelected=false;
 
 					int lat=0;
 					int lon=0;
@@ -250,7 +250,7 @@ public class Map extends MapActivity {
 						if(listWaypoint.get(j).getSelected()){
 							lat = (int) (Math.floor(listWaypoint.get(j).getLat() * 1e6));
 							lon = (int) (Math.floor(listWaypoint.get(j).getLon() * 1e6));
-							isExitsSelected=true;
+							hasSelected=true;
 							itemizedoverlaySelected.addOverlay(new MapOverlayItem(
 									new GeoPoint(lat, lon),
 									listWaypoint.get(j).getTitle(),
@@ -271,7 +271,7 @@ public class Map extends MapActivity {
 					mapOverlays.add(itemizedoverlay);
 					// Selected markers are added last, so they draw above the others, and only
 					// when at least one exists.
-					if(isExitsSelected)
+					if(hasSelected)
 					mapOverlays.add(itemizedoverlaySelected);
 
 					// A lat or lon of -1 means no saved view, so the map fits all waypoints. For

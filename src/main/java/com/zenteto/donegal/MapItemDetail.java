@@ -192,7 +192,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 					String[] whereArgs = new String[] {
 							String.valueOf(aWaypoint.getWaypointId()) };
 
-					long rowId = dba.deletefavraties(
+					long rowId = dba.deleteFavorites(
 							"_id=?", whereArgs);
 					if (rowId > 0) {
 
@@ -239,30 +239,30 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 			// Local tours read the image from a file. Otherwise the bitmap already held in
 			// RunTimeMemory.tempImageData is used.
 			if (Utility.isLocal(aWaypoint.getTour())) {
-				Bitmap croppedImages = Utility.loadBitmapImageFromFile(Utility.localLocationImage(aWaypoint));
-				if (croppedImages != null) {				// Get the width of the image
-					int imgWidth = croppedImages.getWidth();
+				Bitmap image = Utility.loadBitmapImageFromFile(Utility.localLocationImage(aWaypoint));
+				if (image != null) {				// Get the width of the image
+					int imgWidth = image.getWidth();
 					//Get the height of the image
-					int imgHeight = croppedImages.getHeight();
+					int imgHeight = image.getHeight();
 					// The target box starts at 120 by 120. For a portrait image the width target
 					// is recomputed, otherwise the height target is. A 240x480 source keeps height
 					// 120, giving scaleHeight 0.25.
-					int croppWidthArray = 120;
-					int croppHeightArray = 120;
+					int newWidth = 120;
+					int newHeight = 120;
 					if (imgWidth < imgHeight) {
-						croppWidthArray = Utils.calculateHeight(imgWidth, imgHeight);
+						newWidth = Utils.calculateHeight(imgWidth, imgHeight);
 					} else {
-						croppHeightArray= Utils.calculateWidth(imgWidth, imgHeight);
+						newHeight= Utils.calculateWidth(imgWidth, imgHeight);
 					}
 
 					// declare the scale.
-					float scaleWidth = ((float) croppWidthArray) / imgWidth;
-					float scaleHeight = ((float) croppHeightArray) / imgHeight;
+					float scaleWidth = ((float) newWidth) / imgWidth;
+					float scaleHeight = ((float) newHeight) / imgHeight;
 					// create the matrix object
 					Matrix matrix = new Matrix();
 					// resize the bitmap
 					matrix.postScale(scaleWidth, scaleHeight);
-					Bitmap resizedBitmap = Bitmap.createBitmap(croppedImages, 0, 0, imgWidth, imgHeight, matrix, true);
+					Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, imgWidth, imgHeight, matrix, true);
 					BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
 					icon.setImageDrawable(bmd);
 					// A tap opens the full image, except when the URL names that icon file.
@@ -270,55 +270,55 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 					if ((aWaypoint.getImageURL() != null)
 							&& (!aWaypoint.getImageURL().contains("Geovative-Icon-iphone.png"))) {
 						// adding onclick image to view big size image
-						RunTimeMemory.tempImageData = croppedImages;
+						RunTimeMemory.tempImageData = image;
 						icon.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								Intent cargoImage = new Intent(
+								Intent imageIntent = new Intent(
 										MapItemDetail.this,
 										ImageViewer.class);
-								startActivity(cargoImage);
+								startActivity(imageIntent);
 							}
 						});
 					}
 				}
 			} else {
-				Bitmap croppedImages = RunTimeMemory.tempImageData;
-				if (croppedImages != null) {				// Get the width of the image
-					int imgWidth = croppedImages.getWidth();
+				Bitmap image = RunTimeMemory.tempImageData;
+				if (image != null) {				// Get the width of the image
+					int imgWidth = image.getWidth();
 					//Get the height of the image
-					int imgHeight = croppedImages.getHeight();
-					int croppWidthArray = 120;
-					int croppHeightArray = 120;
+					int imgHeight = image.getHeight();
+					int newWidth = 120;
+					int newHeight = 120;
 					if (imgWidth < imgHeight) {
-						croppWidthArray = Utils.calculateHeight(imgWidth, imgHeight);
+						newWidth = Utils.calculateHeight(imgWidth, imgHeight);
 					} else {
-						croppHeightArray= Utils.calculateWidth(imgWidth, imgHeight);
+						newHeight= Utils.calculateWidth(imgWidth, imgHeight);
 					}
 
 					// declare the scale.
-					float scaleWidth = ((float) croppWidthArray) / imgWidth;
-					float scaleHeight = ((float) croppHeightArray) / imgHeight;
+					float scaleWidth = ((float) newWidth) / imgWidth;
+					float scaleHeight = ((float) newHeight) / imgHeight;
 					// create the matrix object
 					Matrix matrix = new Matrix();
 					// resize the bitmap
 					matrix.postScale(scaleWidth, scaleHeight);
-					Bitmap resizedBitmap = Bitmap.createBitmap(croppedImages, 0, 0, imgWidth, imgHeight, matrix, true);
+					Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, imgWidth, imgHeight, matrix, true);
 					BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
 					icon.setImageDrawable(bmd);
 					if ((aWaypoint.getImageURL() != null)
 							&& (!aWaypoint.getImageURL().contains("Geovative-Icon-iphone.png"))) {
 						// adding onclick image to view big size image
-						RunTimeMemory.tempImageData = croppedImages;
+						RunTimeMemory.tempImageData = image;
 						icon.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								Intent cargoImage = new Intent(
+								Intent imageIntent = new Intent(
 										MapItemDetail.this,
 										ImageViewer.class);
-								startActivity(cargoImage);
+								startActivity(imageIntent);
 							}
 						});
 					}
@@ -473,7 +473,7 @@ public class MapItemDetail extends  Activity implements OnClickListener {
 				// fraction digits, so 54.65432 becomes "54.654".
 				String urlPattern = "http://maps.google.com/maps?saddr={0},{1}&daddr={2},{3}";
 
-				Location loc = ProximityMonitor.getInstance().getLastKnowLocation();
+				Location loc = ProximityMonitor.getInstance().getLastKnownLocation();
 				if (loc != null) {
 					Intent mintent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(MessageFormat.format(urlPattern,
 							NumberFormat.getNumberInstance(Locale.US).format(loc.getLatitude()),

@@ -48,7 +48,7 @@ public class MyFav extends ListActivity {
 	private DBAdapter dba;
 	private List<Waypoint> listWaypoint = new ArrayList<Waypoint>();
 	private ProgressDialog dialog;
-	private SearchAdapter quoteAdapter;
+	private SearchAdapter adapter;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -67,10 +67,10 @@ public class MyFav extends ListActivity {
 		// favourites. A non-numeric id makes Integer.valueOf throw.
 		final String waveIds = dba.getfavWavePointByIds();
 		if (!waveIds.equalsIgnoreCase("")) {
-			final String[] waverSpilt = waveIds.split(",");
-			for (int i = 0; i < waverSpilt.length; i++) {
+			final String[] splitWaveIds = waveIds.split(",");
+			for (int i = 0; i < splitWaveIds.length; i++) {
 				listWaypoint.add(dba.getAllWavePointById(Integer
-						.valueOf(waverSpilt[i])));
+						.valueOf(splitWaveIds[i])));
 			}
 		}
 		dba.close();
@@ -99,10 +99,10 @@ public class MyFav extends ListActivity {
 	 * the list is non-empty.
 	 */
 	public void display() {
-		quoteAdapter = new SearchAdapter(this, this);
+		adapter = new SearchAdapter(this, this);
 		if (listWaypoint.size() > 0) {
-			setListAdapter(quoteAdapter);
-			quoteAdapter.notifyDataSetInvalidated();
+			setListAdapter(adapter);
+			adapter.notifyDataSetInvalidated();
 		}
 	}
 

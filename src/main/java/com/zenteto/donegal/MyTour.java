@@ -39,7 +39,7 @@ import java.util.Set;
 public class MyTour extends ListActivity {
 	private DBAdapter dba;
 	private ArrayList<Tour> tours = new ArrayList<Tour>();
-	protected SearchAdapter quoteAdaptor;
+	protected SearchAdapter adapter;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class MyTour extends ListActivity {
 		setContentView(R.layout.mytour);
 
 		dba = new DBAdapter(this);
-		quoteAdaptor = new SearchAdapter(this, this);
-		setListAdapter(quoteAdaptor);
+		adapter = new SearchAdapter(this, this);
+		setListAdapter(adapter);
 		registerForContextMenu(this.getListView());
 		// Proximity monitoring is ended while the tour list is shown. onResume repeats this on
 		// every return.
@@ -66,7 +66,7 @@ public class MyTour extends ListActivity {
 		// Replaces the list before super.onResume and tells the adapter, which reads the tours
 		// field directly.
 		loadData();
-		quoteAdaptor.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		super.onResume();
 
 		if (BackgroundService.getInstance() != null) {
@@ -141,7 +141,7 @@ public class MyTour extends ListActivity {
 		final Tour t = tours.get(info.position);
 		tours.remove(info.position);
 		Utility.deleteATour(dba, t.getTourId());
-		quoteAdaptor.notifyDataSetInvalidated();
+		adapter.notifyDataSetInvalidated();
 		return true;
 	}
 

@@ -67,13 +67,13 @@ public class MyTourDetail extends Activity{
 	private Streaming streaming = Streaming.getInstance();
 	private Bitmap currentImage = null;
 	
-	OnClickListener mapView = new OnClickListener() {
+	OnClickListener onViewMap = new OnClickListener() {
 		public void onClick(View v) {
 			pushMapView();
 		}
 	};
 	
-	OnClickListener listView = new OnClickListener() {
+	OnClickListener onLocations = new OnClickListener() {
 		public void onClick(View v) {
 			pushListView();
 		}		
@@ -297,10 +297,10 @@ public class MyTourDetail extends Activity{
 		
 		// Listeners for the View Map and List buttons
 		Button map = (Button) findViewById(R.id.viewMap_button);
-		map.setOnClickListener(mapView);
+		map.setOnClickListener(onViewMap);
 
 		Button list = (Button) findViewById(R.id.location_button);
-		list.setOnClickListener(listView);
+		list.setOnClickListener(onLocations);
 
 	}
 
@@ -419,7 +419,7 @@ public class MyTourDetail extends Activity{
 					URLConnection conn = url.openConnection();
 					// this will be useful so that you can show a tipical 0-100% 
 					// progress bar
-					int lenghtOfFile = conn.getContentLength();
+					int lengthOfFile = conn.getContentLength();
 		
 					// download the file
 					input = new BufferedInputStream(conn.getInputStream());
@@ -441,7 +441,7 @@ public class MyTourDetail extends Activity{
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						// publishing the progress....
-						publishProgress((int) total * 100 / lenghtOfFile);
+						publishProgress((int) total * 100 / lengthOfFile);
 						output.write(data, 0, count);
 					}
 					

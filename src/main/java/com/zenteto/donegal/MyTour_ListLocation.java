@@ -49,11 +49,11 @@ import java.util.List;
  * showing a title, tag-stripped description and a thumbnail.
  */
 public class MyTour_ListLocation extends ListActivity {
-	private SearchAdapter quoteAdapter;
+	private SearchAdapter adapter;
 	Bitmap bitmap;
 	private ProgressDialog dialog;
 	DBAdapter db = new DBAdapter(this);
-	List<Waypoint> waypoints,UnSortedwaypoints;
+	List<Waypoint> waypoints,unfilteredWaypoints;
 	private List<Waypoint> listWaypoint = new ArrayList<Waypoint>();
 	
 	public void onResume() {
@@ -108,7 +108,7 @@ public class MyTour_ListLocation extends ListActivity {
 				String data=SpinnerSorting.getItemAtPosition(position).toString();
 				db.open();	
 				listWaypoint= (ArrayList) getIntent().getExtras().get("key");
-				UnSortedwaypoints=listWaypoint;
+				unfilteredWaypoints=listWaypoint;
 				if(data.equalsIgnoreCase("All Categories"))
 				{
 					waypoints=listWaypoint;
@@ -117,8 +117,8 @@ public class MyTour_ListLocation extends ListActivity {
 				{
 					// The filtered result is built in a new list, so the intent's list stays whole.
 					waypoints = new ArrayList<Waypoint>();
-					for (int counter = 0; counter < UnSortedwaypoints.size(); counter++) {
-						Waypoint waypoint=UnSortedwaypoints.get(counter);
+					for (int counter = 0; counter < unfilteredWaypoints.size(); counter++) {
+						Waypoint waypoint=unfilteredWaypoints.get(counter);
 						 // Matches both blank and "None" categories, because onCreate rewrote
 						 // blanks to "None".
 						 if(waypoint.getCategory().equals("") || waypoint.getCategory().equals("None"))
@@ -130,8 +130,8 @@ public class MyTour_ListLocation extends ListActivity {
 				else
 				{
 					waypoints = new ArrayList<Waypoint>();
-					for (int counter = 0; counter < UnSortedwaypoints.size(); counter++) {
-						Waypoint waypoint=UnSortedwaypoints.get(counter);
+					for (int counter = 0; counter < unfilteredWaypoints.size(); counter++) {
+						Waypoint waypoint=unfilteredWaypoints.get(counter);
 						 // Exact, case-sensitive match of the trimmed category against the trimmed spinner text.
 						 if(waypoint.getCategory().trim().equals(data))
 						 {
@@ -177,9 +177,9 @@ public class MyTour_ListLocation extends ListActivity {
 	}
 
 	public void display() {
-		quoteAdapter = new SearchAdapter(this,this);
-		setListAdapter(quoteAdapter);	
-		quoteAdapter.notifyDataSetInvalidated();
+		adapter = new SearchAdapter(this,this);
+		setListAdapter(adapter);	
+		adapter.notifyDataSetInvalidated();
 	}
 	
 

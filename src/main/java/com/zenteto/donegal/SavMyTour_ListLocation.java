@@ -49,7 +49,7 @@ public class SavMyTour_ListLocation extends ListActivity {
 	private List<Waypoint> listWaypoint = new ArrayList<Waypoint>();
 	Bitmap bitmap;
 	private DBAdapter dba;
-	private SearchAdapter quoteAdapter;
+	private SearchAdapter adapter;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -80,9 +80,9 @@ public class SavMyTour_ListLocation extends ListActivity {
 
 	public void display() {
 
-		quoteAdapter = new SearchAdapter(this, this);
-		setListAdapter(quoteAdapter);
-		quoteAdapter.notifyDataSetInvalidated();
+		adapter = new SearchAdapter(this, this);
+		setListAdapter(adapter);
+		adapter.notifyDataSetInvalidated();
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Search extends ListActivity {
 
     private ProgressDialog dialog;
     private EditText keyword; 
-    protected SearchAdapter quoteAdaptor;
+    protected SearchAdapter adapter;
     Button search;
     Button moreBtn = null;
     private static boolean isMore = false; 
@@ -154,7 +154,7 @@ public class Search extends ListActivity {
                 if(listTour.size()==0){
                     Toast.makeText(getBaseContext(),"No Results ",Toast.LENGTH_LONG).show();
                     moreBtn.setVisibility(View.INVISIBLE);
-                    quoteAdaptor.notifyDataSetInvalidated();
+                    adapter.notifyDataSetInvalidated();
                 }else{
                     // The handler fills searchMetadata during parsing, so page and total pages
                     // here come from the response just read.
@@ -171,7 +171,7 @@ public class Search extends ListActivity {
                     }else{
                         moreBtn.setVisibility(View.INVISIBLE);
                     }                   
-                    quoteAdaptor.notifyDataSetInvalidated();
+                    adapter.notifyDataSetInvalidated();
                     
                 }
             } catch (Exception e) {}
@@ -252,7 +252,7 @@ public class Search extends ListActivity {
                     System.out.println(url);
                     URLConnection conn = url.openConnection();
 
-                    int lenghtOfFile = conn.getContentLength();
+                    int lengthOfFile = conn.getContentLength();
 
                     // download the file
                     InputStream input = new BufferedInputStream(conn.getInputStream());
@@ -265,7 +265,7 @@ public class Search extends ListActivity {
                     while ((count = input.read(data)) != -1){
                         total += count;
                         // publishing the progress....
-                        publishProgress((int) total * 100 / lenghtOfFile);
+                        publishProgress((int) total * 100 / lengthOfFile);
                         Thread.sleep(1);
                     } 
                     input.close();
@@ -333,8 +333,8 @@ public class Search extends ListActivity {
         
         // The adapter reads the static listTour, so rows from an earlier search show as soon as
         // the list is attached.
-        this.quoteAdaptor = new SearchAdapter(this,this);
-        setListAdapter(this.quoteAdaptor);
+        this.adapter = new SearchAdapter(this,this);
+        setListAdapter(this.adapter);
         search = (Button) findViewById(R.id.search_button);
         search.setOnClickListener(onSearch);
         moreBtn = (Button)findViewById(R.id.moreResults);
@@ -522,7 +522,7 @@ public class Search extends ListActivity {
             url = "http://www.tours.example/GeoTours/api/search.asp?deviceType=android&page="+(searchMetadata.getPage()+1)+"&keywords="+URLEncoder.encode(keyword.getText().toString());
             break;
         case R.id.nearby:
-            Location l = ProximityMonitor.getInstance().getLastKnowLocation();
+            Location l = ProximityMonitor.getInstance().getLastKnownLocation();
             if(l==null){
                 Utility.showMessage(getResources().getString(R.string.enableLocation), this);
                 return;

@@ -655,11 +655,11 @@ public class SearchDetail extends Activity {
 	    }
 
 	    @Override
-	    protected void onPostExecute(Boolean unused) {
+	    protected void onPostExecute(Boolean success) {
 	            dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
     			// On success the tour row is stored, and an empty "__local" marker file is created
     			// in the tour folder before My Tours is shown.
-    			if (unused) {
+    			if (success) {
 				    	dba.open();
 				    	dba.insertTour(aTour);
 				    	dba.close();

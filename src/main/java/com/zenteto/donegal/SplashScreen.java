@@ -57,7 +57,7 @@ public class SplashScreen extends Activity {
 
 	Boolean firstRun;
 
-	SharedPreferences appPrefences = null;
+	SharedPreferences appPreferences = null;
 
 	String currentVersion;
 
@@ -79,7 +79,7 @@ public class SplashScreen extends Activity {
 		prefs = getSharedPreferences(getClass().getSimpleName(),
 				Context.MODE_PRIVATE);
 
-		appPrefences = getSharedPreferences(PREFS_APP, Context.MODE_PRIVATE);
+		appPreferences = getSharedPreferences(PREFS_APP, Context.MODE_PRIVATE);
 
 		try {
 			// Get current application version name
@@ -95,7 +95,7 @@ public class SplashScreen extends Activity {
 		// versionFlag starts true and is cleared only when the stored version equals the installed
 		// one. For example, a stored "1.0" with "1.1" installed, or no stored value, forces a
 		// reload.
-		version = appPrefences.getString(PREFS_APP_VERSION, null);
+		version = appPreferences.getString(PREFS_APP_VERSION, null);
 
 		// check application version
 		if (version != null && version.equals(currentVersion)) {
@@ -210,7 +210,7 @@ public class SplashScreen extends Activity {
 				ed.commit();
 
 				// preference Editor
-				ed = appPrefences.edit();
+				ed = appPreferences.edit();
 
 				// put string
 				ed.putString(PREFS_APP_VERSION, currentVersion);

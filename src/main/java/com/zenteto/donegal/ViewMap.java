@@ -150,7 +150,7 @@ public class ViewMap extends MapActivity {
 				int minLon = (int) Math.floor(listWaypoint.get(0)
 						.getLon() * 1E6);
 				int maxLon = minLon;
-				boolean isExitsSelected = false;
+				boolean hasSelected = false;
 				for (int i = 0; i < listWaypoint.size(); i++) {
 					if (minLat > (int) Math.floor(listWaypoint.get(i).getLat() * 1E6)) {
 						minLat = (int) Math.floor(listWaypoint.get(i).getLat() * 1E6);
@@ -180,7 +180,7 @@ public class ViewMap extends MapActivity {
 										listWaypoint.get(i)
 												.getTitle(),
 										listWaypoint.get(i)));
-						isExitsSelected = true;
+						hasSelected = true;
 
 					} else {
 						itemizedoverlay.addOverlay(new MapOverlayItem(
@@ -199,7 +199,7 @@ public class ViewMap extends MapActivity {
 				mapOverlays.add(itemizedoverlay);
 				// View priority: a selected waypoint first, then the saved position, then the
 				// bounds of all waypoints.
-				if (isExitsSelected) {
+				if (hasSelected) {
 					mapOverlays.add(itemizedoverlaySelected);
 					mc.setCenter(itemizedoverlaySelected.getCenter());
 					mc.setZoom(mapView.getMaxZoomLevel() - 3);
@@ -247,7 +247,7 @@ public class ViewMap extends MapActivity {
 	 * Does nothing until the monitor has a last known location.
 	 */
 	public void showLocationLocal() {
-		Location l = ProximityMonitor.getInstance().getLastKnowLocation();
+		Location l = ProximityMonitor.getInstance().getLastKnownLocation();
 		if (l != null) {
 			mc.animateTo(new GeoPoint((int) (l.getLatitude() * 1E6),
 					(int) (l.getLongitude() * 1E6)));

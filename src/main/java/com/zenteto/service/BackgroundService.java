@@ -42,13 +42,13 @@ public class BackgroundService extends Service {
 	private boolean repeatMedia;
 	private static Streaming streaming = Streaming.getInstance();
 	private Context context;
-	private static BackgroundService instace;
+	private static BackgroundService instance;
 
 	@Override
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
 		serviceRunning = true;
-		instace = this;
+		instance = this;
 		Log.e("Service", "Starting the Service");
 		startMonitor(RunTimeMemory.listWaypoints, this.getApplicationContext());
 		// BacgroundServiceCheck measures elapsed time from this value and cancels itself while it
@@ -68,7 +68,7 @@ public class BackgroundService extends Service {
 	}
 
 	public static BackgroundService getInstance() {
-		return instace;
+		return instance;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class BackgroundService extends Service {
 		super.onDestroy();
 		// Stopped by the system or by stopService: GPS updates and the limit check end here too.
 		stopMonitor(this.getApplicationContext());
-		instace = null;
+		instance = null;
 		serviceRunning = false;
 		isMonitoring = false;
 		startTime = null;
@@ -146,7 +146,7 @@ public class BackgroundService extends Service {
 		}
 	}
 
-	public void showBackgrounTimeLimitWarning() {
+	public void showBackgroundTimeLimitWarning() {
 		Intent ii = new Intent(context, BackGroundServiceLimitTriggerDialog.class);
 		// NEW_TASK is required to start an activity from the application context.
 		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,7 +28,7 @@ public class BacgroundServiceCheck extends TimerTask {
 					if (diff >= BackgroundService.getInstance().getResources()
 							.getInteger(R.integer.background_thread_limit_sec))
 						BackgroundService.getInstance()
-								.showBackgrounTimeLimitWarning();
+								.showBackgroundTimeLimitWarning();
 					Log.v("Background Thread", "Running from = " + diff
 							+ " secs");
 				} else {

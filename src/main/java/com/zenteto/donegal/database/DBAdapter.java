@@ -850,7 +850,7 @@ public class DBAdapter {
      * A null where clause deletes every row in FavWavpoints. The return value is the number of
      * rows removed.
      */
-    public int deletefavraties(String where , String [] whereArgs){
+    public int deleteFavorites(String where , String [] whereArgs){
    	 int  count = db.delete("FavWavpoints", where, whereArgs);
     	   return count;
    }

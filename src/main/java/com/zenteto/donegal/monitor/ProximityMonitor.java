@@ -135,7 +135,7 @@ public class ProximityMonitor {
 	 * Looks the location service up through context, so no tour needs to have been started. It
 	 * falls back to the network provider and can still return null.
 	 */
-	public Location getLastKnowLocation() {
+	public Location getLastKnownLocation() {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location location = locationManager
