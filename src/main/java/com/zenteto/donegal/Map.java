@@ -305,7 +305,7 @@ public class Map extends MapActivity {
 				e.printStackTrace();
 			}
 			}});
-			return Long.valueOf(-1);
+			return -1L;
 
 		}
 

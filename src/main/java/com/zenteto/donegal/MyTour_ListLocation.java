@@ -85,7 +85,7 @@ public class MyTour_ListLocation extends ListActivity {
 			if(waypoint.getCategory().trim().equalsIgnoreCase("")){
 				waypoint.setCategory("None");
 			}
-			if(categoryNames.contains(waypoint.getCategory().trim())==false)
+			if(!categoryNames.contains(waypoint.getCategory().trim()))
 		        categoryNames.add(waypoint.getCategory().trim());		
 		}
 		db.close();

@@ -502,7 +502,7 @@ public class Search extends ListActivity {
                 label.setText(t.getName());
             }
 
-            return (row);
+            return row;
         }
     }
     
