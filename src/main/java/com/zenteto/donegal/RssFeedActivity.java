@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class RssFeedActivity extends Activity {
 
-	ListView listItems;
+	ListView listView;
 	RssReader rssReader;
 	ArrayAdapter<RssItem> adapter;
 	ProgressDialog dialog;
@@ -22,7 +22,7 @@ public class RssFeedActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rss_feed_news);
 
-		listItems= (ListView)findViewById(R.id.listView1);
+		listView= (ListView)findViewById(R.id.listView1);
 		new RssFeedTask().execute();
 	}
 
@@ -51,7 +51,7 @@ public class RssFeedActivity extends Activity {
 				adapter = new ArrayAdapter<RssItem>(getApplicationContext(),
 						android.R.layout.simple_list_item_1, rssReader.getItems());
 
-				listItems.setOnItemClickListener(new ListListener(
+				listView.setOnItemClickListener(new ListListener(
 						rssReader.getItems(), RssFeedActivity.this));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -65,7 +65,7 @@ public class RssFeedActivity extends Activity {
 
 			// If reading the feed threw, adapter is still null here, so the list shows no items,
 			// but the dialog is dismissed either way.
-			listItems.setAdapter(adapter);
+			listView.setAdapter(adapter);
 			dialog.dismiss();
 		}
 	}
